@@ -124,23 +124,37 @@ final class LibraryStorage {
                     destination(context, entry),
                     pdf,
                     pdf ? MAX_PDF : MAX_AUDIO,
-                    (downloaded, total) -> {
-                        // The Wi-Fi-only setting is checked again on every progress update, so
-                        // losing Wi-Fi aborts mid-transfer and saveResponse deletes the partial
-                        // file.
-                        if (settings(context).getBoolean("wifi_only", false)
-                                && !wiFiConnected(context)) {
-                            throw new IOException(
-                                    "Wi-Fi was disconnected. Reconnect and retry the download.");
-                        }
-                        progress.update(downloaded, total);
-                    });
+                    wiFiRule(context, progress));
             // Metadata is written only after the file has been renamed into place.
             context.getSharedPreferences(DOWNLOADS, Context.MODE_PRIVATE).edit()
                     .putString(entry.id, entry.snapshot()).apply();
         } finally {
             connection.disconnect();
         }
+    }
+
+    /** Fetches a site PDF for reading only, under the same checks as an offline PDF download. */
+    static void downloadPdf(Context context, String url, File output) throws IOException {
+        HttpURLConnection connection = connect(url, true);
+        try {
+            saveResponse(connection, output, true, MAX_PDF, wiFiRule(context, (downloaded, total) -> {}));
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    private static Progress wiFiRule(Context context, Progress progress) {
+        return (downloaded, total) -> {
+            // The Wi-Fi-only setting is checked again on every progress update, so
+            // losing Wi-Fi aborts mid-transfer and saveResponse deletes the partial
+            // file.
+            if (settings(context).getBoolean("wifi_only", false)
+                    && !wiFiConnected(context)) {
+                throw new IOException(
+                        "Wi-Fi was disconnected. Reconnect and retry the download.");
+            }
+            progress.update(downloaded, total);
+        };
     }
 
     static void saveResponse(
