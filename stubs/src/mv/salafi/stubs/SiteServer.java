@@ -112,6 +112,9 @@ public final class SiteServer implements HttpHandler {
                 factory.init(keys, password);
                 SSLContext tls = SSLContext.getInstance("TLS");
                 tls.init(factory.getKeyManagers(), null, null);
+                // Sets up the JDK's TLS classes now, under today's security providers: a provider
+                // added later (Robolectric adds Conscrypt) must not be the one they start under.
+                tls.createSSLEngine();
                 HttpsServer server;
                 try {
                     server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 64);

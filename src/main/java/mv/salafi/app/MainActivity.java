@@ -105,7 +105,7 @@ public final class MainActivity extends Activity {
     private StudyLibrary library;
     private PlaybackUi playback;
     private long lastVideoId;
-    private String lastPage = "https://study-site.example/";
+    private String lastPage = SiteLinks.HOME;
     private String section = "home";
     private String returnSection = "home";
     private int webStart;
@@ -342,7 +342,7 @@ public final class MainActivity extends Activity {
                 final LinearLayout home = new LinearLayout(this);
                 home.setOrientation(LinearLayout.VERTICAL);
                 final RadioScreen homeRadioScreen = new RadioScreen(this, playback,
-                        () -> openSitePage("https://study-site.example/live"));
+                        () -> openSitePage(SiteLinks.RADIO));
                 final View radio = homeRadioScreen.homeCard(() -> showNative("radio"));
                 final LinearLayout.LayoutParams radioLayout =
                         new LinearLayout.LayoutParams(-1, -2);
@@ -354,7 +354,7 @@ public final class MainActivity extends Activity {
             case "radio":
                 selectTab(SiteLinks.Tab.RADIO);
                 final RadioScreen radioScreen = new RadioScreen(this, playback,
-                        () -> openSitePage("https://study-site.example/live"));
+                        () -> openSitePage(SiteLinks.RADIO));
                 view = radioScreen.view();
                 break;
             case "video":

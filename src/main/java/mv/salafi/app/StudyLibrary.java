@@ -470,7 +470,7 @@ final class StudyLibrary {
         }
 
         if (catalog.isEmpty()) {
-            fallback(context.getString(R.string.library_browse_site), "https://library.example/");
+            fallback(context.getString(R.string.library_browse_site), SiteLinks.HOME);
         }
     }
 
@@ -508,7 +508,7 @@ final class StudyLibrary {
             showCards(lessons, listLimit, false);
         }
         if (recentCount == 0 && series.isEmpty()) {
-            fallback(context.getString(R.string.library_browse_audio), "https://library.example/c/audio");
+            fallback(context.getString(R.string.library_browse_audio), SiteLinks.AUDIO);
         }
     }
 
@@ -521,7 +521,7 @@ final class StudyLibrary {
                 () -> subpage("article-pdfs")));
         List<AppFeed.Entry> books = matching("book");
         if (books.isEmpty()) {
-            fallback(context.getString(R.string.library_browse_books), "https://library.example/c/books");
+            fallback(context.getString(R.string.library_browse_books), SiteLinks.BOOKS);
         } else {
             showCards(books, listLimit, false);
         }
@@ -784,7 +784,7 @@ final class StudyLibrary {
         } else if (!catalog.isEmpty()) {
             body(content, context.getString(R.string.library_no_results));
         } else {
-            fallback(context.getString(R.string.library_search_site), "https://library.example/");
+            fallback(context.getString(R.string.library_search_site), SiteLinks.HOME);
         }
         // The archive button appears only while more article pages exist, the type filter allows
         // articles, and the first page is not loading.

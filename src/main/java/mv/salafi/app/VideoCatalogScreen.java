@@ -483,7 +483,7 @@ final class VideoCatalogScreen {
 
     private void share(VideoCatalog.Video video) {
         // An empty link falls back to a URL built from the video id.
-        String url = video.link.isEmpty() ? "https://videos.example/video/" + video.id : video.link;
+        String url = video.link.isEmpty() ? SiteLinks.VIDEO + "/" + video.id : video.link;
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url);
         try { activity.startActivity(Intent.createChooser(send, activity.getString(R.string.videos_share))); }
         catch (ActivityNotFoundException ignored) { Toast.makeText(activity, R.string.videos_share_failed, Toast.LENGTH_SHORT).show(); }

@@ -22,14 +22,41 @@ import java.util.function.Predicate;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The host's part in tests: binding the playback service as Android would, waiting, finding views. */
 final class Host {
+    private static ServiceController<PlaybackService> service;
+
     private Host() {}
 
+    /**
+     * Starts the app as Android does after a new process start: the app's process-wide
+     * singletons are cleared, the playback service is bound, and MainActivity is set up.
+     */
+    static MainActivity launch() {
+        ReflectionHelpers.setStaticField(DarsMetrics.class, "instance", null);
+        ReflectionHelpers.setStaticField(VideoCatalog.class, "instance", null);
+        bindPlayback();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /**
+     * Binds the app's PlaybackService, creating it once for each application as Android does. A
+     * service left from an earlier test is destroyed first, since media sessions are process-wide.
+     */
     static ServiceController<PlaybackService> bindPlayback() {
         Application app = RuntimeEnvironment.getApplication();
-        ServiceController<PlaybackService> service = Robolectric.buildService(PlaybackService.class).create();
+        if (service != null && service.get().getApplication() == app) return service;
+        if (service != null) {
+            try {
+                service.destroy();
+            } catch (IllegalArgumentException receiverOfAnEarlierApplication) {
+                // The session is released first; only the player's receiver, registered with the
+                // earlier test's application, can no longer be unregistered.
+            }
+        }
+        service = Robolectric.buildService(PlaybackService.class).create();
         IBinder binder = service.get().onBind(new Intent(MediaSessionService.SERVICE_INTERFACE));
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, PlaybackService.class), binder);
@@ -80,15 +107,36 @@ final class Host {
         return text(root, value) != null;
     }
 
+    /** The shown text view whose text, without direction marks, contains this, or null. */
+    static TextView containing(View root, String part) {
+        List<TextView> found = all(root, TextView.class, view -> plain(view.getText()).contains(part));
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    static String plain(CharSequence text) {
+        return text.toString().replaceAll("[\u2066-\u2069\u200e\u200f\u202a-\u202e]", "");
+    }
+
     static View described(View root, String description) {
         List<View> found = all(root, View.class,
                 view -> description.equals(String.valueOf(view.getContentDescription())));
         return found.isEmpty() ? null : found.get(0);
     }
 
+    /** Clicks the view, or the nearest clickable view that holds it, as a tap on it would. */
     static void click(View view) {
-        assertTrue("not clickable: " + view, view != null && view.isEnabled() && view.performClick());
+        View target = view;
+        while (target != null && !target.isClickable() && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        assertTrue("not clickable: " + view, target != null && target.isEnabled() && target.performClick());
         idle();
+    }
+
+    static String dump(View root) {
+        StringBuilder out = new StringBuilder();
+        for (TextView view : all(root, TextView.class, view -> true)) out.append(plain(view.getText())).append(" | ");
+        return out.toString();
     }
 
     static String string(int id, Object... args) {
