@@ -1,6 +1,6 @@
 package mv.salafi.app;
 
-import mv.salafi.stubs.SiteServer;
+import android.net.ConnectivityManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -10,9 +10,8 @@ import org.robolectric.RuntimeEnvironment;
 public class DebugTest {
     @Test
     public void fetch() throws Exception {
-        System.out.println("server " + SiteServer.start());
-        System.out.println(java.security.Security.getProviders()[0]);
-        AppFeed.Page page = AppFeed.fetch(RuntimeEnvironment.getApplication(), 1);
-        System.out.println("items " + page.entries.size());
+        ConnectivityManager c = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        System.out.println("active " + c.getActiveNetwork() + " caps " + c.getNetworkCapabilities(c.getActiveNetwork()));
+        System.out.println("wifi " + LibraryStorage.wiFiConnected(RuntimeEnvironment.getApplication()));
     }
 }

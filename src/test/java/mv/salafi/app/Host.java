@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -22,6 +24,7 @@ import java.util.function.Predicate;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The host's part in tests: binding the playback service as Android would, waiting, finding views. */
@@ -37,8 +40,20 @@ final class Host {
     static MainActivity launch() {
         ReflectionHelpers.setStaticField(DarsMetrics.class, "instance", null);
         ReflectionHelpers.setStaticField(VideoCatalog.class, "instance", null);
+        network(NetworkCapabilities.TRANSPORT_WIFI);
         bindPlayback();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The device's active network: validated internet over the given transport. */
+    static void network(int transport) {
+        ConnectivityManager connectivity =
+                RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(transport);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     }
 
     /**
@@ -129,7 +144,8 @@ final class Host {
         while (target != null && !target.isClickable() && target.getParent() instanceof View) {
             target = (View) target.getParent();
         }
-        assertTrue("not clickable: " + view, target != null && target.isEnabled() && target.performClick());
+        assertTrue("not clickable: " + view, target != null && target.isClickable() && target.isEnabled());
+        target.performClick();
         idle();
     }
 

@@ -15,15 +15,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.net.NetworkCapabilities;
 import android.view.View;
+import android.widget.Button;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
 
 import mv.salafi.stubs.SiteServer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
@@ -96,5 +110,69 @@ public class LibraryTest {
         click(described(root, string(R.string.app_library)));
         assertTrue(shows(root, string(R.string.library_saved_empty)));
         assertEquals(0, LibraryStorage.saved(root.getContext()).size());
+    }
+
+    @Test
+    public void lessonDownloadIsSavedCountedAndRemoved() {
+        // The device has been up a while, so download progress is reported at its first bytes.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+        View root = Host.launch().getWindow().getDecorView();
+        waitFor("series", () -> shows(root, "Explaining Foundations of Belief"));
+        click(text(root, "Explaining Foundations of Belief"));
+        click(lessonButton(root, R.string.library_download, "Explaining Foundations of Belief, part 2"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        File file = new File(root.getContext().getFilesDir(), "study-library/lesson-2.audio");
+        waitFor("download", file::isFile);
+        waitFor("offline mark", () -> containing(root, "Available offline") != null);
+        // The download is uploaded, and the counts the server returns show on both cards.
+        waitFor("lesson count", () -> containing(root, "1 downloads") != null);
+        waitFor("series count", () -> containing(root, "1 downloads in the series") != null);
+
+        click(containing(root, "Explaining Foundations of Belief, part 2"));
+        click(containing(root, "Remove download"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertFalse(file.exists());
+        assertEquals(0, LibraryStorage.downloads(root.getContext()).size());
+    }
+
+    @Test
+    public void wifiOnlyStopsDownloadsWithoutWifi() {
+        View root = Host.launch().getWindow().getDecorView();
+        Host.network(NetworkCapabilities.TRANSPORT_CELLULAR);
+        click(described(root, string(R.string.app_library)));
+        click(text(root, string(R.string.library_wifi_only)));
+        click(described(root, string(R.string.nav_audio)));
+        waitFor("lessons", () -> containing(root, "A Single Talk on Good Manners") != null);
+        click(lessonButton(root, R.string.library_download, "A Single Talk on Good Manners"));
+        assertEquals(string(R.string.library_wifi_required), ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(new File(root.getContext().getFilesDir(), "study-library").exists());
+    }
+
+    @Test
+    public void scheduledJobUploadsAQueuedEvent() {
+        Host.launch();
+        Context app = RuntimeEnvironment.getApplication();
+        SiteServer.stop();
+        DarsMetrics.get(app).recordDownload("lesson-6");
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        waitFor("scheduled job", () -> scheduler.getAllPendingJobs().size() == 1);
+        SiteServer.start();
+        JobInfo job = scheduler.getAllPendingJobs().get(0);
+        assertEquals(JobInfo.NETWORK_TYPE_ANY, job.getNetworkType());
+        DarsMetricsSyncJob service = Robolectric.buildService(DarsMetricsSyncJob.class).create().get();
+        assertTrue(service.onStartJob(new JobParameters(null, null, job.getId(), null, null, null, 0,
+                false, false, false, null, null, null)));
+        waitFor("job finished", () -> shadowOf(service).getIsJobFinished());
+        assertEquals(1, DarsMetrics.get(app).episode("lesson-6").downloads);
+    }
+
+    /** A lesson's button, told apart from the others by the lesson it names. */
+    private static View lessonButton(View root, int label, String lesson) {
+        List<Button> found = Host.all(root, Button.class, button -> button.getContentDescription() != null
+                && Host.plain(button.getContentDescription()).equals(string(label) + ": " + lesson));
+        assertEquals(1, found.size());
+        return found.get(0);
     }
 }
