@@ -1,0 +1,85 @@
+package mv.salafi.app;
+
+import static mv.salafi.app.Host.click;
+import static mv.salafi.app.Host.described;
+import static mv.salafi.app.Host.shows;
+import static mv.salafi.app.Host.string;
+import static mv.salafi.app.Host.text;
+import static mv.salafi.app.Host.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import mv.salafi.stubs.SiteServer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class PdfTest {
+    @BeforeClass
+    public static void server() {
+        SiteServer.start();
+    }
+
+    @Test
+    public void bookOpensOnItsPagesAndReopensWhereReadingStopped() {
+        MainActivity main = Host.launch();
+        View root = main.getWindow().getDecorView();
+        ActivityController<PdfActivity> reader = openBook(main, root, "Rulings of Prayer");
+        View pdf = reader.get().getWindow().getDecorView();
+        waitFor("first page", () -> shows(pdf, "1 / 2"));
+        click(text(pdf, string(R.string.pdf_next)));
+        waitFor("second page", () -> {
+            // The page scrolls smoothly, over a few frames.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return shows(pdf, "2 / 2");
+        });
+        assertFalse(text(pdf, string(R.string.pdf_next)).isEnabled());
+        reader.pause().stop().destroy();
+
+        View again = openBook(main, root, "Rulings of Prayer").get().getWindow().getDecorView();
+        waitFor("saved page", () -> shows(again, "2 / 2"));
+        // Reading a book also makes it the home screen's "continue reading" card.
+        click(described(root, string(R.string.nav_home)));
+        assertTrue(shows(root, string(R.string.library_continue_reading)));
+    }
+
+    @Test
+    public void damagedFileShowsTheFailureState() throws Exception {
+        MainActivity main = Host.launch();
+        View root = main.getWindow().getDecorView();
+        File file = new File(main.getFilesDir(), "study-library/book-3.pdf");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "%PDF-1.4 this is not a document".getBytes(StandardCharsets.ISO_8859_1));
+        View pdf = openBook(main, root, "Manners of the Student").get().getWindow().getDecorView();
+        waitFor("failure", () -> shows(pdf, string(R.string.pdf_unavailable)));
+        assertFalse(text(pdf, string(R.string.pdf_next)).isEnabled());
+    }
+
+    /** Opens the book's detail in the library and taps its PDF button, as a reader would. */
+    private static ActivityController<PdfActivity> openBook(MainActivity main, View root, String title) {
+        click(described(root, string(R.string.nav_books)));
+        waitFor("books", () -> shows(root, title));
+        click(text(root, title));
+        View button = text(root, string(R.string.article_pdf_open));
+        click(button != null ? button : text(root, string(R.string.library_read_offline)));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(PdfActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(PdfActivity.class, intent).setup();
+    }
+}
