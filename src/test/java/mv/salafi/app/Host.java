@@ -23,6 +23,7 @@ import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
@@ -37,12 +38,16 @@ final class Host {
      * Starts the app as Android does after a new process start: the app's process-wide
      * singletons are cleared, the playback service is bound, and MainActivity is set up.
      */
-    static MainActivity launch() {
+    static ActivityController<MainActivity> start() {
         ReflectionHelpers.setStaticField(DarsMetrics.class, "instance", null);
         ReflectionHelpers.setStaticField(VideoCatalog.class, "instance", null);
         network(NetworkCapabilities.TRANSPORT_WIFI);
         bindPlayback();
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    static MainActivity launch() {
+        return start().get();
     }
 
     /** The device's active network: validated internet over the given transport. */
