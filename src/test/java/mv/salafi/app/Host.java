@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.media3.session.MediaSessionService;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -95,6 +96,28 @@ final class Host {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** Lets the clock run for this many seconds, in small steps, as playback would. */
+    static void play(int seconds) {
+        for (int step = 0; step < seconds * 10; step++) tick();
+    }
+
+    static void playUntil(String what, BooleanSupplier condition) {
+        for (int step = 0; step < 600; step++) {
+            if (condition.getAsBoolean()) return;
+            tick();
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    private static void tick() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 
