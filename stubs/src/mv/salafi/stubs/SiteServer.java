@@ -52,6 +52,11 @@ public final class SiteServer implements HttpHandler {
     private static final int WAV_RATE = 8000;
     private static final int WAV_SECONDS = 60;
     private static final int WAV_LENGTH = 44 + WAV_RATE * 2 * WAV_SECONDS;
+    /** Live audio: 2 s HLS segments, each 16000 one-frame PCM samples; the playlist lists the last 10. */
+    private static final int SEGMENT_MS = 2000;
+    private static final int SEGMENT_SAMPLES = WAV_RATE * SEGMENT_MS / 1000;
+    private static final int PLAYLIST_SEGMENTS = 10;
+    private static final int[] MATRIX = {0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000};
     private static final String JSON = "application/json; charset=utf-8";
     /** Which host answers each option, as in the app's URLs. */
     private static final Map<String, String> OPTION_HOST = Map.of(
@@ -437,16 +442,97 @@ public final class SiteServer implements HttpHandler {
         Matcher lesson = Pattern.compile("/media/(lesson-[1-9][0-9]{0,9})\\.wav").matcher(path);
         if (lesson.matches() && is(lesson.group(1), "lesson")) {
             send(x, 200, "audio/wav", wav(180 + 30 * Integer.parseInt(lesson.group(1).substring(7))), true);
-        } else if (host.equals("radio.example") && path.matches("/media/live\\.(wav|mp4)")) {
-            // The live streams exist only while the radio is on air.
-            if (!live()) notFound(x);
-            else if (path.endsWith(".wav")) send(x, 200, "audio/wav", wav(440), true);
-            else send(x, 200, "video/mp4", Files.readAllBytes(staticFile("/media/clip.mp4")), true);
+        } else if (host.equals("radio.example")
+                && path.matches("/media/live(\\.m3u8|\\.mpd|\\.mp4|-init\\.mp4|-[0-9]{1,12}\\.m4s)")) {
+            liveMedia(x, path);
         } else if (path.matches("/media/[a-z0-9-]{1,60}\\.mp4") && Files.isRegularFile(staticFile(path))) {
             send(x, 200, "video/mp4", Files.readAllBytes(staticFile(path)), true);
         } else {
             notFound(x);
         }
+    }
+
+    /**
+     * The radio's live video, and its live audio as HLS: a media playlist whose window follows the
+     * wall clock (segment k covers [2k s, 2k + 2 s) since the epoch, and the newest listed is the
+     * last complete one), an fMP4 initialization segment and the segments. They exist only on air.
+     */
+    private void liveMedia(HttpExchange x, String path) throws IOException {
+        long newest = System.currentTimeMillis() / SEGMENT_MS - 1, first = newest - PLAYLIST_SEGMENTS + 1;
+        long k = path.endsWith(".m4s") ? Long.parseLong(path.replaceAll(".*-|\\.m4s", "")) : newest;
+        // Segments stay a while after leaving the playlist, and the next one is early by a moment.
+        if (!live() || k < first - PLAYLIST_SEGMENTS || k > newest + 1) {
+            notFound(x);
+        } else if (path.endsWith(".m3u8")) {
+            StringBuilder list = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:7\n#EXT-X-TARGETDURATION:"
+                    + SEGMENT_MS / 1000 + "\n#EXT-X-MEDIA-SEQUENCE:" + first + "\n#EXT-X-MAP:URI=\"live-init.mp4\"\n");
+            for (long i = first; i <= newest; i++)
+                list.append("#EXTINF:").append(SEGMENT_MS / 1000).append(".000,\nlive-").append(i).append(".m4s\n");
+            x.getResponseHeaders().set("Cache-Control", "no-cache");
+            send(x, 200, "application/vnd.apple.mpegurl", list.toString().getBytes(StandardCharsets.UTF_8), false);
+        } else if (path.endsWith(".mpd")) {
+            String mpd = "<?xml version=\"1.0\"?><MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"dynamic\""
+                + " profiles=\"urn:mpeg:dash:profile:isoff-live:2011\" availabilityStartTime=\"1970-01-01T00:00:00Z\""
+                + " minimumUpdatePeriod=\"PT2S\" timeShiftBufferDepth=\"PT20S\" suggestedPresentationDelay=\"PT6S\" minBufferTime=\"PT2S\">"
+                + "<Period id=\"0\" start=\"PT0S\"><AdaptationSet contentType=\"audio\" mimeType=\"audio/mp4\">"
+                + "<SegmentTemplate timescale=\"8000\" duration=\"16000\" startNumber=\"0\" initialization=\"live-init.mp4\" media=\"live-$Number$.m4s\"/>"
+                + "<Representation id=\"tone\" bandwidth=\"128000\" audioSamplingRate=\"8000\"/></AdaptationSet></Period></MPD>";
+            send(x, 200, "application/dash+xml", mpd.getBytes(StandardCharsets.UTF_8), false);
+        } else if (path.endsWith("-init.mp4")) {
+            send(x, 200, "audio/mp4", liveInit(), true);
+        } else if (path.endsWith(".m4s")) {
+            send(x, 200, "audio/mp4", liveSegment(k), true);
+        } else {
+            send(x, 200, "video/mp4", Files.readAllBytes(staticFile("/media/clip.mp4")), true);
+        }
+    }
+
+    /** The fMP4 initialization segment: one track of 16-bit little-endian mono PCM ('sowt') at 8 kHz. */
+    private static byte[] liveInit() {
+        byte[] sampleEntry = box("sowt", 0, (short) 0, (short) 1, 0L, (short) 1, (short) 16, 0, WAV_RATE << 16);
+        byte[] sampleTable = box("stbl", box("stsd", 0, 1, sampleEntry), box("stts", 0, 0), box("stsc", 0, 0),
+                box("stsz", 0, 0, 0), box("stco", 0, 0));
+        byte[] media = box("mdia", box("mdhd", 0, 0, 0, WAV_RATE, 0, 0x55c40000), // language "und"
+                box("hdlr", 0, 0, "soun", new int[3], "Radio\0"),
+                box("minf", box("smhd", 0, 0), box("dinf", box("dref", 0, 1, box("url ", 1))), sampleTable));
+        return bytes(box("ftyp", "iso6", 0, "iso6mp41"), box("moov",
+                box("mvhd", 0, 0, 0, WAV_RATE, 0, 0x10000, 0x01000000, 0L, MATRIX, new int[6], 2),
+                box("trak", box("tkhd", 3, 0, 0, 1, 0, 0, 0L, 0, 0x01000000, MATRIX, 0L), media),
+                box("mvex", box("trex", 0, 1, 1, 1, 2, 0))));
+    }
+
+    /** Live segment k: 2 s of a tone, its pitch set by k, as one-frame samples sized and timed by tfhd. */
+    private static byte[] liveSegment(long k) {
+        ByteBuffer pcm = ByteBuffer.allocate(SEGMENT_SAMPLES * 2).order(ByteOrder.LITTLE_ENDIAN);
+        tone(pcm, 330 + 110 * (int) (k % 4), k * SEGMENT_SAMPLES, SEGMENT_SAMPLES);
+        return bytes(box("styp", "msdh", 0, "msdhmsix"), moof(k, moof(k, 0).length + 8), box("mdat", pcm.array()));
+    }
+
+    /** The segment's moof; dataOffset is where mdat's payload starts, counted from the moof. */
+    private static byte[] moof(long k, int dataOffset) {
+        return box("moof", box("mfhd", 0, (int) k), box("traf",
+                box("tfhd", 0x020018, 1, 1, 2), // default-base-is-moof, track 1, sample duration 1, size 2
+                box("tfdt", 0x01000000, k * SEGMENT_SAMPLES), box("trun", 1, SEGMENT_SAMPLES, dataOffset)));
+    }
+
+    /** An ISO BMFF box: its size, its type, then its fields. */
+    private static byte[] box(String type, Object... fields) {
+        byte[] body = bytes(fields);
+        return bytes(8 + body.length, type, body);
+    }
+
+    /** Fields in order, big-endian: ints, shorts, longs, int arrays, ASCII text and bytes as they are. */
+    private static byte[] bytes(Object... fields) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (Object field : fields) {
+            if (field instanceof byte[]) out.writeBytes((byte[]) field);
+            else if (field instanceof String) out.writeBytes(((String) field).getBytes(StandardCharsets.US_ASCII));
+            else if (field instanceof int[]) for (int value : (int[]) field) out.writeBytes(bytes(value));
+            else if (field instanceof Short) out.writeBytes(ByteBuffer.allocate(2).putShort((Short) field).array());
+            else if (field instanceof Long) out.writeBytes(ByteBuffer.allocate(8).putLong((Long) field).array());
+            else out.writeBytes(ByteBuffer.allocate(4).putInt((Integer) field).array());
+        }
+        return out.toByteArray();
     }
 
     private void portal(HttpExchange x, String path, String query) throws IOException {
@@ -501,12 +587,19 @@ public final class SiteServer implements HttpHandler {
                 .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1)
                 .putInt(WAV_RATE).putInt(WAV_RATE * 2).putShort((short) 2).putShort((short) 16)
                 .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples * 2);
-        for (int i = 0; i < samples; i++) {
-            // Half a second of sound, then a quarter second of silence, so the tone is audibly paced.
-            double level = i % (WAV_RATE * 3 / 4) < WAV_RATE / 2 ? 6000 : 0;
-            b.putShort((short) (level * Math.sin(2 * Math.PI * frequency * i / WAV_RATE)));
-        }
+        tone(b, frequency, 0, samples);
         return b.array();
+    }
+
+    /**
+     * Puts samples from..from+count of a tone: half a second of sound, then a quarter second of
+     * silence, so it is audibly paced. Whole hertz make whole cycles a second, so parts join smoothly.
+     */
+    private static void tone(ByteBuffer b, int frequency, long from, int count) {
+        for (long i = from; i < from + count; i++) {
+            double level = i % (WAV_RATE * 3 / 4) < WAV_RATE / 2 ? 6000 : 0;
+            b.putShort((short) (level * Math.sin(2 * Math.PI * frequency * (i % WAV_RATE) / WAV_RATE)));
+        }
     }
 
     /** A 64x64 cover coloured from its name, with a light band. */
@@ -541,7 +634,7 @@ public final class SiteServer implements HttpHandler {
     /** Sends a body with its exact Content-Length; file replies honour one simple byte range. */
     private static void send(HttpExchange x, int status, String type, byte[] body, boolean file) throws IOException {
         x.getResponseHeaders().set("Content-Type", type);
-        x.getResponseHeaders().set("Cache-Control", "no-store");
+        x.getResponseHeaders().putIfAbsent("Cache-Control", List.of("no-store"));
         int from = 0, to = body.length;
         Matcher range = RANGE.matcher(String.valueOf(x.getRequestHeaders().getFirst("Range")));
         if (file) x.getResponseHeaders().set("Accept-Ranges", "bytes");
