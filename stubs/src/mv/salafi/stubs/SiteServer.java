@@ -24,6 +24,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -52,10 +53,13 @@ public final class SiteServer implements HttpHandler {
     private static final int WAV_RATE = 8000;
     private static final int WAV_SECONDS = 60;
     private static final int WAV_LENGTH = 44 + WAV_RATE * 2 * WAV_SECONDS;
-    /** Live audio: 2 s HLS segments, each 16000 one-frame PCM samples; the playlist lists the last 10. */
-    private static final int SEGMENT_MS = 2000;
-    private static final int SEGMENT_SAMPLES = WAV_RATE * SEGMENT_MS / 1000;
-    private static final int PLAYLIST_SEGMENTS = 10;
+    /** Live audio: DASH segments of 16 AAC frames of 1024 samples at 8 kHz, 2.048 s; the window holds 10. */
+    private static final int SEGMENT_FRAMES = 16;
+    private static final int SEGMENT_SAMPLES = SEGMENT_FRAMES * 1024;
+    private static final int SEGMENT_MS = SEGMENT_SAMPLES * 1000 / WAV_RATE;
+    private static final int WINDOW_SEGMENTS = 10;
+    /** The live audio's AudioSpecificConfig: AAC-LC (object type 2), 8000 Hz (index 11), mono. */
+    private static final short AAC_CONFIG = (short) (2 << 11 | 11 << 7 | 1 << 3);
     private static final int[] MATRIX = {0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000};
     private static final String JSON = "application/json; charset=utf-8";
     /** Which host answers each option, as in the app's URLs. */
@@ -75,6 +79,8 @@ public final class SiteServer implements HttpHandler {
     private final Map<String, Object> alertConfig;
     private final List<Map<String, Object>> alerts;
     private final Map<String, byte[]> images = new ConcurrentHashMap<>();
+    /** The live tone's AAC access units, one segment's worth, reused by every segment. */
+    private final List<byte[]> toneFrames;
 
     @SuppressWarnings("unchecked")
     private SiteServer(Path site) throws IOException {
@@ -91,6 +97,9 @@ public final class SiteServer implements HttpHandler {
             if (file.endsWith(".wav")) item.put("sizeBytes", (long) WAV_LENGTH);
             else if (!file.isEmpty()) item.put("sizeBytes", Files.size(staticFile(URI.create(file).getPath())));
         }
+        // The live tone: 2.048 s encoded once, kept as ADTS so that the file plays on its own.
+        toneFrames = aacFrames(Files.readAllBytes(site.resolve("media/live-tone.aac")));
+        if (toneFrames.size() != SEGMENT_FRAMES) throw new IOException("live-tone.aac: not one segment's frames");
     }
 
     // ---- lifecycle ----
@@ -443,7 +452,7 @@ public final class SiteServer implements HttpHandler {
         if (lesson.matches() && is(lesson.group(1), "lesson")) {
             send(x, 200, "audio/wav", wav(180 + 30 * Integer.parseInt(lesson.group(1).substring(7))), true);
         } else if (host.equals("radio.example")
-                && path.matches("/media/live(\\.m3u8|\\.mpd|\\.mp4|-init\\.mp4|-[0-9]{1,12}\\.m4s)")) {
+                && path.matches("/media/live(\\.mpd|\\.mp4|-init\\.mp4|-[0-9]{1,12}\\.m4s)")) {
             liveMedia(x, path);
         } else if (path.matches("/media/[a-z0-9-]{1,60}\\.mp4") && Files.isRegularFile(staticFile(path))) {
             send(x, 200, "video/mp4", Files.readAllBytes(staticFile(path)), true);
@@ -453,30 +462,25 @@ public final class SiteServer implements HttpHandler {
     }
 
     /**
-     * The radio's live video, and its live audio as HLS: a media playlist whose window follows the
-     * wall clock (segment k covers [2k s, 2k + 2 s) since the epoch, and the newest listed is the
-     * last complete one), an fMP4 initialization segment and the segments. They exist only on air.
+     * The radio's live video, and its live audio as live DASH: a dynamic MPD whose segment k covers
+     * [2.048k s, 2.048(k + 1) s) since the epoch, an fMP4 initialization segment and the segments,
+     * which exist while complete and in the window. They exist only on air.
      */
     private void liveMedia(HttpExchange x, String path) throws IOException {
-        long newest = System.currentTimeMillis() / SEGMENT_MS - 1, first = newest - PLAYLIST_SEGMENTS + 1;
+        long newest = System.currentTimeMillis() / SEGMENT_MS - 1;
         long k = path.endsWith(".m4s") ? Long.parseLong(path.replaceAll(".*-|\\.m4s", "")) : newest;
-        // Segments stay a while after leaving the playlist, and the next one is early by a moment.
-        if (!live() || k < first - PLAYLIST_SEGMENTS || k > newest + 1) {
+        // Segments stay a while after leaving the window, and the next one is early by a moment.
+        if (!live() || k <= newest - 2 * WINDOW_SEGMENTS || k > newest + 1) {
             notFound(x);
-        } else if (path.endsWith(".m3u8")) {
-            StringBuilder list = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:7\n#EXT-X-TARGETDURATION:"
-                    + SEGMENT_MS / 1000 + "\n#EXT-X-MEDIA-SEQUENCE:" + first + "\n#EXT-X-MAP:URI=\"live-init.mp4\"\n");
-            for (long i = first; i <= newest; i++)
-                list.append("#EXTINF:").append(SEGMENT_MS / 1000).append(".000,\nlive-").append(i).append(".m4s\n");
-            x.getResponseHeaders().set("Cache-Control", "no-cache");
-            send(x, 200, "application/vnd.apple.mpegurl", list.toString().getBytes(StandardCharsets.UTF_8), false);
         } else if (path.endsWith(".mpd")) {
             String mpd = "<?xml version=\"1.0\"?><MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"dynamic\""
                 + " profiles=\"urn:mpeg:dash:profile:isoff-live:2011\" availabilityStartTime=\"1970-01-01T00:00:00Z\""
-                + " minimumUpdatePeriod=\"PT2S\" timeShiftBufferDepth=\"PT20S\" suggestedPresentationDelay=\"PT6S\" minBufferTime=\"PT2S\">"
-                + "<Period id=\"0\" start=\"PT0S\"><AdaptationSet contentType=\"audio\" mimeType=\"audio/mp4\">"
-                + "<SegmentTemplate timescale=\"8000\" duration=\"16000\" startNumber=\"0\" initialization=\"live-init.mp4\" media=\"live-$Number$.m4s\"/>"
-                + "<Representation id=\"tone\" bandwidth=\"128000\" audioSamplingRate=\"8000\"/></AdaptationSet></Period></MPD>";
+                + " minimumUpdatePeriod=\"PT2S\" timeShiftBufferDepth=\"PT" + WINDOW_SEGMENTS * SEGMENT_MS / 1000.0 + "S\""
+                + " suggestedPresentationDelay=\"PT6S\" minBufferTime=\"PT2S\"><Period id=\"0\" start=\"PT0S\">"
+                + "<AdaptationSet contentType=\"audio\" mimeType=\"audio/mp4\" codecs=\"mp4a.40.2\" audioSamplingRate=\"8000\">"
+                + "<SegmentTemplate timescale=\"8000\" duration=\"" + SEGMENT_SAMPLES + "\" startNumber=\"0\""
+                + " initialization=\"live-init.mp4\" media=\"live-$Number$.m4s\"/>"
+                + "<Representation id=\"tone\" bandwidth=\"32000\"/></AdaptationSet></Period></MPD>";
             send(x, 200, "application/dash+xml", mpd.getBytes(StandardCharsets.UTF_8), false);
         } else if (path.endsWith("-init.mp4")) {
             send(x, 200, "audio/mp4", liveInit(), true);
@@ -487,9 +491,16 @@ public final class SiteServer implements HttpHandler {
         }
     }
 
-    /** The fMP4 initialization segment: one track of 16-bit little-endian mono PCM ('sowt') at 8 kHz. */
+    /** The fMP4 initialization segment: one track of AAC-LC, mono, 8 kHz ('mp4a' with its 'esds'). */
     private static byte[] liveInit() {
-        byte[] sampleEntry = box("sowt", 0, (short) 0, (short) 1, 0L, (short) 1, (short) 16, 0, WAV_RATE << 16);
+        // ES_Descriptor > DecoderConfigDescriptor (MPEG-4 audio, audio stream) > DecoderSpecificInfo, then SLConfig.
+        byte[] config = bytes((byte) 0x05, (byte) 2, AAC_CONFIG);
+        byte[] decoder = bytes((byte) 0x04, (byte) (13 + config.length), (byte) 0x40, (byte) 0x15,
+                new byte[3], 32000, 32000, config);
+        byte[] es = bytes((byte) 0x03, (byte) (3 + decoder.length + 3), (short) 1, (byte) 0, decoder,
+                (byte) 0x06, (byte) 1, (byte) 2);
+        byte[] sampleEntry = box("mp4a", 0, (short) 0, (short) 1, 0L, (short) 1, (short) 16, 0, WAV_RATE << 16,
+                box("esds", 0, es));
         byte[] sampleTable = box("stbl", box("stsd", 0, 1, sampleEntry), box("stts", 0, 0), box("stsc", 0, 0),
                 box("stsz", 0, 0, 0), box("stco", 0, 0));
         byte[] media = box("mdia", box("mdhd", 0, 0, 0, WAV_RATE, 0, 0x55c40000), // language "und"
@@ -498,21 +509,38 @@ public final class SiteServer implements HttpHandler {
         return bytes(box("ftyp", "iso6", 0, "iso6mp41"), box("moov",
                 box("mvhd", 0, 0, 0, WAV_RATE, 0, 0x10000, 0x01000000, 0L, MATRIX, new int[6], 2),
                 box("trak", box("tkhd", 3, 0, 0, 1, 0, 0, 0L, 0, 0x01000000, MATRIX, 0L), media),
-                box("mvex", box("trex", 0, 1, 1, 1, 2, 0))));
+                box("mvex", box("trex", 0, 1, 1, 1024, 0, 0))));
     }
 
-    /** Live segment k: 2 s of a tone, its pitch set by k, as one-frame samples sized and timed by tfhd. */
-    private static byte[] liveSegment(long k) {
-        ByteBuffer pcm = ByteBuffer.allocate(SEGMENT_SAMPLES * 2).order(ByteOrder.LITTLE_ENDIAN);
-        tone(pcm, 330 + 110 * (int) (k % 4), k * SEGMENT_SAMPLES, SEGMENT_SAMPLES);
-        return bytes(box("styp", "msdh", 0, "msdhmsix"), moof(k, moof(k, 0).length + 8), box("mdat", pcm.array()));
+    /** Live segment k: the tone's AAC frames, each a sample of 1024 (the tfhd default), from sample 16384k. */
+    private byte[] liveSegment(long k) {
+        byte[] frames = bytes(toneFrames.toArray());
+        return bytes(box("styp", "msdh", 0, "msdhmsix"), moof(k, moof(k, 0).length + 8), box("mdat", frames));
     }
 
     /** The segment's moof; dataOffset is where mdat's payload starts, counted from the moof. */
-    private static byte[] moof(long k, int dataOffset) {
+    private byte[] moof(long k, int dataOffset) {
+        int[] sizes = toneFrames.stream().mapToInt(frame -> frame.length).toArray();
         return box("moof", box("mfhd", 0, (int) k), box("traf",
-                box("tfhd", 0x020018, 1, 1, 2), // default-base-is-moof, track 1, sample duration 1, size 2
-                box("tfdt", 0x01000000, k * SEGMENT_SAMPLES), box("trun", 1, SEGMENT_SAMPLES, dataOffset)));
+                box("tfhd", 0x020008, 1, 1024), // default-base-is-moof, track 1, sample duration 1024
+                box("tfdt", 0x01000000, k * SEGMENT_SAMPLES), box("trun", 0x000201, sizes.length, dataOffset, sizes)));
+    }
+
+    /** The AAC frames of an ADTS stream of AAC-LC, 8 kHz, mono, each without its 7 (or 9, with CRC) byte header. */
+    private static List<byte[]> aacFrames(byte[] adts) throws IOException {
+        List<byte[]> frames = new ArrayList<>();
+        for (int at = 0, length; at < adts.length; at += length) {
+            int[] h = new int[7];
+            for (int i = 0; i < 7; i++) h[i] = at + i < adts.length ? adts[at + i] & 0xff : 0;
+            length = (h[3] & 3) << 11 | h[4] << 3 | h[5] >> 5;
+            int header = (h[1] & 1) == 1 ? 7 : 9;
+            // The AudioSpecificConfig the header stands for: object type (profile + 1), rate index, channels.
+            int config = ((h[2] >> 6) + 1) << 11 | (h[2] >> 2 & 15) << 7 | ((h[2] & 1) << 2 | h[3] >> 6) << 3;
+            if (h[0] != 0xff || (h[1] & 0xf6) != 0xf0 || config != AAC_CONFIG || length <= header
+                    || at + length > adts.length) throw new IOException("Not ADTS AAC-LC, 8 kHz, mono at byte " + at);
+            frames.add(Arrays.copyOfRange(adts, at + header, at + length));
+        }
+        return frames;
     }
 
     /** An ISO BMFF box: its size, its type, then its fields. */
@@ -521,13 +549,14 @@ public final class SiteServer implements HttpHandler {
         return bytes(8 + body.length, type, body);
     }
 
-    /** Fields in order, big-endian: ints, shorts, longs, int arrays, ASCII text and bytes as they are. */
+    /** Fields in order, big-endian: bytes, shorts, ints, longs, int arrays, ASCII text and byte arrays as they are. */
     private static byte[] bytes(Object... fields) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (Object field : fields) {
             if (field instanceof byte[]) out.writeBytes((byte[]) field);
             else if (field instanceof String) out.writeBytes(((String) field).getBytes(StandardCharsets.US_ASCII));
             else if (field instanceof int[]) for (int value : (int[]) field) out.writeBytes(bytes(value));
+            else if (field instanceof Byte) out.write((Byte) field);
             else if (field instanceof Short) out.writeBytes(ByteBuffer.allocate(2).putShort((Short) field).array());
             else if (field instanceof Long) out.writeBytes(ByteBuffer.allocate(8).putLong((Long) field).array());
             else out.writeBytes(ByteBuffer.allocate(4).putInt((Integer) field).array());

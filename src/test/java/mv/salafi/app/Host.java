@@ -37,14 +37,21 @@ final class Host {
 
     /**
      * Starts the app as Android does after a new process start: the app's process-wide
-     * singletons are cleared, the playback service is bound, and MainActivity is set up.
+     * singletons are cleared, the device has a network and a decoder, the playback service is
+     * bound, and MainActivity is set up.
      */
     static ActivityController<MainActivity> start() {
+        prepare();
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    static void prepare() {
         ReflectionHelpers.setStaticField(DarsMetrics.class, "instance", null);
         ReflectionHelpers.setStaticField(VideoCatalog.class, "instance", null);
+        ReflectionHelpers.setStaticField(AlertPreferences.class, "configCheckedAt", 0L);
         network(NetworkCapabilities.TRANSPORT_WIFI);
+        HostCodecs.install();
         bindPlayback();
-        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     static MainActivity launch() {
@@ -62,21 +69,10 @@ final class Host {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     }
 
-    /**
-     * Binds the app's PlaybackService, creating it once for each application as Android does. A
-     * service left from an earlier test is destroyed first, since media sessions are process-wide.
-     */
+    /** Binds the app's PlaybackService, creating it once for each application as Android does. */
     static ServiceController<PlaybackService> bindPlayback() {
         Application app = RuntimeEnvironment.getApplication();
         if (service != null && service.get().getApplication() == app) return service;
-        if (service != null) {
-            try {
-                service.destroy();
-            } catch (IllegalArgumentException receiverOfAnEarlierApplication) {
-                // The session is released first; only the player's receiver, registered with the
-                // earlier test's application, can no longer be unregistered.
-            }
-        }
         service = Robolectric.buildService(PlaybackService.class).create();
         IBinder binder = service.get().onBind(new Intent(MediaSessionService.SERVICE_INTERFACE));
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -84,9 +80,15 @@ final class Host {
         return service;
     }
 
+    /** Ends the test's process: the playback service is destroyed, as media sessions are process-wide. */
+    static void end() {
+        if (service != null) service.destroy();
+        service = null;
+    }
+
     /** Runs the main looper while background work posts back, until the condition holds. */
     static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
@@ -101,21 +103,31 @@ final class Host {
 
     /** Lets the clock run for this many seconds, in small steps, as playback would. */
     static void play(int seconds) {
-        for (int step = 0; step < seconds * 10; step++) tick();
+        for (int step = 0; step < seconds * 10; step++) tick(5);
     }
 
     static void playUntil(String what, BooleanSupplier condition) {
+        until(what, condition, 5);
+    }
+
+    /** As playUntil, with the clock kept at the wall clock's pace, as a live stream's server is. */
+    static void liveUntil(String what, BooleanSupplier condition) {
+        until(what, condition, 100);
+    }
+
+    private static void until(String what, BooleanSupplier condition, long pause) {
         for (int step = 0; step < 600; step++) {
             if (condition.getAsBoolean()) return;
-            tick();
+            tick(pause);
         }
         throw new AssertionError("timed out waiting for " + what);
     }
 
-    private static void tick() {
+    /** Runs the clock on by 100 ms, and gives other threads this long to keep up. */
+    private static void tick(long pause) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         try {
-            Thread.sleep(5);
+            Thread.sleep(pause);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }

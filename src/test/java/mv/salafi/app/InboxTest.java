@@ -21,6 +21,7 @@ import java.util.List;
 import mv.salafi.stubs.SiteServer;
 
 import org.junit.BeforeClass;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,11 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class InboxTest {
+    @After
+    public void end() {
+        Host.end();
+    }
+
     private static final String ARTICLE = "https://portal.example/articles/the-rights-of-neighbours";
 
     @BeforeClass

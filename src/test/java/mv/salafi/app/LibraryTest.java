@@ -30,6 +30,7 @@ import java.util.List;
 import mv.salafi.stubs.SiteServer;
 
 import org.junit.BeforeClass;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
+    @After
+    public void end() {
+        Host.end();
+    }
+
     @BeforeClass
     public static void server() {
         SiteServer.start();

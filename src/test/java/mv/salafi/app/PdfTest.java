@@ -23,6 +23,7 @@ import java.time.Duration;
 import mv.salafi.stubs.SiteServer;
 
 import org.junit.BeforeClass;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,11 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PdfTest {
+    @After
+    public void end() {
+        Host.end();
+    }
+
     @BeforeClass
     public static void server() {
         SiteServer.start();
