@@ -117,10 +117,17 @@ public class AlertsTest {
     @Test
     public void savedChoiceWaitsForFirebaseWithoutPlayServices() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        Host.start().windowFocusChanged(true);
+        View root = Host.start().windowFocusChanged(true).get().getWindow().getDecorView();
         click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
         waitFor("pending", () -> string(R.string.alerts_pending).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(prefs().getBoolean("topic_changes_pending", false));
+        // Without Play services there is no token to copy either.
+        click(described(root, string(R.string.alerts)));
+        click(text(root, string(R.string.alerts_settings_title)));
+        click(text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(),
+                string(R.string.alerts_copy_test_token)));
+        waitFor("no token", () -> string(R.string.alerts_test_token_unavailable)
+                .equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static void receive(String id, String type, String title, String url) {

@@ -11,9 +11,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.EditText;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -29,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PdfTest {
@@ -50,11 +57,7 @@ public class PdfTest {
         View pdf = reader.get().getWindow().getDecorView();
         waitFor("first page", () -> shows(pdf, "1 / 2"));
         click(text(pdf, string(R.string.pdf_next)));
-        waitFor("second page", () -> {
-            // The page scrolls smoothly, over a few frames.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return shows(pdf, "2 / 2");
-        });
+        scrollsTo(pdf, "2 / 2");
         assertFalse(text(pdf, string(R.string.pdf_next)).isEnabled());
         reader.pause().stop().destroy();
 
@@ -75,6 +78,54 @@ public class PdfTest {
         View pdf = openBook(main, root, "Manners of the Student").get().getWindow().getDecorView();
         waitFor("failure", () -> shows(pdf, string(R.string.pdf_unavailable)));
         assertFalse(text(pdf, string(R.string.pdf_next)).isEnabled());
+    }
+
+    @Test
+    public void sitePdfLinkAndSavedArticleOpenAndJumpToAPage() throws Exception {
+        MainActivity main = Host.launch();
+        View root = main.getWindow().getDecorView();
+        click(described(root, string(R.string.nav_radio)));
+        click(text(root, string(R.string.media_radio_open_website)));
+        WebView web = InboxTest.web(root);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(web, WebTest.tap("https://portal.example/files/book-1.pdf")));
+        View site = Robolectric.buildActivity(PdfActivity.class, shadowOf(main).getNextStartedActivity())
+                .setup().get().getWindow().getDecorView();
+        waitFor("site PDF", () -> shows(site, "1 / 3"));
+
+        // A saved article PDF opens from the books screen's list and keeps its reading place.
+        client.shouldOverrideUrlLoading(web, WebTest.tap("https://portal.example/articles/praying-on-time?articlepdf=1"));
+        waitFor("saved", () -> ArticlePdfs.saved(main).size() == 1);
+        click(described(root, string(R.string.nav_books)));
+        click(text(root, string(R.string.article_pdf_library)));
+        click(text(root, string(R.string.article_pdf_open)));
+        ActivityController<PdfActivity> reader = Robolectric.buildActivity(PdfActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        View pdf = reader.get().getWindow().getDecorView();
+        waitFor("article PDF", () -> shows(pdf, "1 / 2"));
+        click(text(pdf, string(R.string.pdf_jump)));
+        AlertDialog jump = ShadowAlertDialog.getLatestAlertDialog();
+        EditText page = Host.all(jump.getWindow().getDecorView(), EditText.class, view -> true).get(0);
+        page.setText("3");
+        click(jump.getButton(AlertDialog.BUTTON_POSITIVE));
+        assertTrue(jump.isShowing());
+        page.setText("2");
+        click(jump.getButton(AlertDialog.BUTTON_POSITIVE));
+        scrollsTo(pdf, "2 / 2");
+        reader.pause();
+        String id = ArticlePdfs.saved(main).get(0).id;
+        assertEquals(2, ArticlePdfs.savedPage(main, id));
+        assertTrue(LibraryStorage.settings(main).contains("article-pdf-offset:" + id));
+    }
+
+    /** The page scrolls smoothly, over the frames the host draws, until the counter reads this. */
+    private static void scrollsTo(View pdf, String counter) {
+        Canvas frame = new Canvas(Bitmap.createBitmap(pdf.getWidth(), pdf.getHeight(), Bitmap.Config.ARGB_8888));
+        waitFor(counter, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            pdf.draw(frame);
+            return shows(pdf, counter);
+        });
     }
 
     /** Opens the book's detail in the library and taps its PDF button, as a reader would. */

@@ -111,6 +111,16 @@ public class WebTest {
         click(text(root, string(R.string.retry)));
         assertFalse(shows(root, string(R.string.server_body)));
         assertEquals(ARTICLE, shadowOf(web).getLastLoadedUrl());
+
+        // A page's video goes full screen, and back leaves full screen first.
+        View player = new View(main);
+        boolean[] hidden = {false};
+        shadowOf(web).getWebChromeClient().onShowCustomView(player, () -> hidden[0] = true);
+        assertTrue(player.isAttachedToWindow());
+        main.onBackPressed();
+        assertTrue(hidden[0]);
+        assertFalse(player.isAttachedToWindow());
+        assertEquals(ARTICLE, shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
