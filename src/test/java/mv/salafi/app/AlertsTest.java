@@ -23,16 +23,10 @@ import android.widget.CheckBox;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import mv.salafi.stubs.SiteServer;
-
-import org.junit.BeforeClass;
-import org.junit.After;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -42,20 +36,9 @@ import org.robolectric.shadows.ShadowToast;
  * Settings changes run one at a time on the app's alert worker, and each one that reaches Firebase
  * waits 20 s for Google Play services, which is absent here; the order keeps those waits last.
  */
-@RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class AlertsTest {
-    @After
-    public void end() {
-        Host.end();
-    }
-
+public class AlertsTest extends AppTest {
     private static final String ARTICLE = "https://portal.example/articles/the-rights-of-neighbours";
-
-    @BeforeClass
-    public static void server() {
-        SiteServer.start();
-    }
 
     @Test
     public void whenAlertsAreOnPushesPostOnTheirChannelAndMutedOnesStaySilent() {

@@ -1,5 +1,6 @@
 package mv.salafi.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.media3.session.MediaSessionService;
@@ -176,6 +178,14 @@ final class Host {
         List<View> found = all(root, View.class,
                 view -> description.equals(String.valueOf(view.getContentDescription())));
         return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** A lesson's button, told apart from the others by the lesson its description names. */
+    static View lessonButton(View root, int label, String lesson) {
+        List<Button> found = all(root, Button.class, button -> button.getContentDescription() != null
+                && plain(button.getContentDescription()).equals(string(label) + ": " + lesson));
+        assertEquals(1, found.size());
+        return found.get(0);
     }
 
     /** Clicks the view, or the nearest clickable view that holds it, as a tap on it would. */

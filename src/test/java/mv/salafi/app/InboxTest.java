@@ -20,26 +20,11 @@ import java.util.List;
 
 import mv.salafi.stubs.SiteServer;
 
-import org.junit.BeforeClass;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-@RunWith(RobolectricTestRunner.class)
-public class InboxTest {
-    @After
-    public void end() {
-        Host.end();
-    }
-
+public class InboxTest extends AppTest {
     private static final String ARTICLE = "https://portal.example/articles/the-rights-of-neighbours";
-
-    @BeforeClass
-    public static void server() {
-        SiteServer.start();
-    }
 
     @Test
     public void listsAlertsNewestFirstAndMarksThemRead() {

@@ -3,6 +3,7 @@ package mv.salafi.app;
 import static mv.salafi.app.Host.click;
 import static mv.salafi.app.Host.containing;
 import static mv.salafi.app.Host.described;
+import static mv.salafi.app.Host.lessonButton;
 import static mv.salafi.app.Host.shows;
 import static mv.salafi.app.Host.string;
 import static mv.salafi.app.Host.text;
@@ -29,29 +30,14 @@ import java.util.List;
 
 import mv.salafi.stubs.SiteServer;
 
-import org.junit.BeforeClass;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class LibraryTest {
-    @After
-    public void end() {
-        Host.end();
-    }
-
-    @BeforeClass
-    public static void server() {
-        SiteServer.start();
-    }
-
+public class LibraryTest extends AppTest {
     @Test
     public void catalogShowsOnEveryScreenAndPagesOlderArticles() {
         View root = Host.launch().getWindow().getDecorView();
@@ -172,13 +158,5 @@ public class LibraryTest {
                 false, false, false, null, null, null)));
         waitFor("job finished", () -> shadowOf(service).getIsJobFinished());
         assertEquals(1, DarsMetrics.get(app).episode("lesson-6").downloads);
-    }
-
-    /** A lesson's button, told apart from the others by the lesson it names. */
-    private static View lessonButton(View root, int label, String lesson) {
-        List<Button> found = Host.all(root, Button.class, button -> button.getContentDescription() != null
-                && Host.plain(button.getContentDescription()).equals(string(label) + ": " + lesson));
-        assertEquals(1, found.size());
-        return found.get(0);
     }
 }

@@ -26,29 +26,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
-import mv.salafi.stubs.SiteServer;
-
-import org.junit.BeforeClass;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class PdfTest {
-    @After
-    public void end() {
-        Host.end();
-    }
-
-    @BeforeClass
-    public static void server() {
-        SiteServer.start();
-    }
-
+public class PdfTest extends AppTest {
     @Test
     public void bookOpensOnItsPagesAndReopensWhereReadingStopped() {
         MainActivity main = Host.launch();

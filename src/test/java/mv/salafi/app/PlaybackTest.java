@@ -3,6 +3,7 @@ package mv.salafi.app;
 import static mv.salafi.app.Host.click;
 import static mv.salafi.app.Host.containing;
 import static mv.salafi.app.Host.described;
+import static mv.salafi.app.Host.lessonButton;
 import static mv.salafi.app.Host.shows;
 import static mv.salafi.app.Host.string;
 import static mv.salafi.app.Host.text;
@@ -34,12 +35,8 @@ import java.util.List;
 
 import mv.salafi.stubs.SiteServer;
 
-import org.junit.BeforeClass;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -48,20 +45,9 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTimeAudioTrack.class, HostDownloads.class})
-public class PlaybackTest {
-    @After
-    public void end() {
-        Host.end();
-    }
-
+public class PlaybackTest extends AppTest {
     private static final String PART_2 = "Explaining Foundations of Belief, part 2";
-
-    @BeforeClass
-    public static void server() {
-        SiteServer.start();
-    }
 
     @Test
     public void lessonQueuesItsSeriesResumesAndAnswersTheFullPlayer() {
@@ -266,12 +252,5 @@ public class PlaybackTest {
 
     static ExoPlayer player() {
         return ReflectionHelpers.getField(Host.bindPlayback().get(), "player");
-    }
-
-    private static View lessonButton(View root, int label, String lesson) {
-        List<Button> found = Host.all(root, Button.class, button -> button.getContentDescription() != null
-                && Host.plain(button.getContentDescription()).equals(string(label) + ": " + lesson));
-        assertEquals(1, found.size());
-        return found.get(0);
     }
 }

@@ -10,11 +10,7 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import mv.salafi.stubs.SiteServer;
-
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -23,13 +19,11 @@ import org.robolectric.annotation.GraphicsMode;
  * SalafiApplication and MainActivity against the site stand-in, and the first screen is drawn to
  * target/first-screen.png. Not part of the test suite; run it by name.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
-public class StartApp {
+public class StartApp extends AppTest {
     @Test
     public void start() throws Exception {
-        SiteServer.start();
         View root = Host.launch().getWindow().getDecorView();
         waitFor("the catalog", () -> shows(root, "The Rights of Neighbours"));
         Host.play(1);

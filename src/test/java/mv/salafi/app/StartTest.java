@@ -9,19 +9,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    @After
-    public void end() {
-        Host.end();
-    }
-
+public class StartTest extends AppTest {
     @Test
     public void startsOnHomeAndEachTabShowsItsScreen() {
         Host.bindPlayback();

@@ -32,32 +32,17 @@ import java.util.Map;
 
 import mv.salafi.stubs.SiteServer;
 
-import org.junit.BeforeClass;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostDownloads.class)
-public class WebTest {
-    @After
-    public void end() {
-        Host.end();
-    }
-
+public class WebTest extends AppTest {
     private static final String ARTICLE = "https://portal.example/articles/praying-on-time";
-
-    @BeforeClass
-    public static void server() {
-        SiteServer.start();
-    }
 
     @Test
     public void sitePagesFollowTheLinkRulesAndRecoverFromErrors() {
