@@ -47,12 +47,12 @@ public class InboxTest extends AppTest {
         click(text(root, "Class schedule"));
         assertEquals("https://portal.example/announcements/class-schedule",
                 shadowOf(web(root)).getLastLoadedUrl());
-        click(described(root, string(R.string.alerts)));
-        assertEquals(0, newMarkers(root));
 
+        // Stopped before the tab loads again, so no request from an earlier load is still running.
         SiteServer.stop();
         try {
-            click(text(root, string(R.string.alerts_inbox_refresh)));
+            click(described(root, string(R.string.alerts)));
+            assertEquals(0, newMarkers(root));
             waitFor("offline note", () -> shows(root, string(R.string.alerts_inbox_offline)));
             assertTrue(shows(root, "Class schedule"));
         } finally {
