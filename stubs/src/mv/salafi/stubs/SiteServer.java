@@ -335,9 +335,12 @@ public final class SiteServer implements HttpHandler {
     }
 
     private void videoDetail(HttpExchange x, String id) throws IOException {
-        Map<String, Object> video = id.matches("[1-9][0-9]{0,17}") ? video(Long.parseLong(id)) : null;
-        if (!id.matches("[1-9][0-9]{0,17}")) json(x, 400, obj("error", "invalid_id"));
-        else if (video == null) json(x, 404, obj("error", "not_found"));
+        if (!id.matches("[1-9][0-9]{0,17}")) {
+            json(x, 400, obj("error", "invalid_id"));
+            return;
+        }
+        Map<String, Object> video = video(Long.parseLong(id));
+        if (video == null) json(x, 404, obj("error", "not_found"));
         else if (Boolean.TRUE.equals(video.get("withdrawn"))) json(x, 410, obj("error", "withdrawn"));
         else json(x, 200, obj("video", videoReply(video)));
     }

@@ -44,6 +44,8 @@ public final class PdfActivity extends Activity implements PdfPageView.Listener 
     private static final String ID = "id";
     private static final String TITLE = "title";
     private static final String ARTICLE = "article";
+    /** ArticlePdfs.remove clears this key with the article. */
+    private static final String OFFSET = "article-pdf-offset:";
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
@@ -167,7 +169,7 @@ public final class PdfActivity extends Activity implements PdfPageView.Listener 
                 download = File.createTempFile("reader-", ".pdf", app.getCacheDir());
                 LibraryStorage.downloadPdf(app, url, download);
             } catch (IOException | RuntimeException error) {
-                main.post(() -> fail());
+                main.post(this::fail);
                 return;
             }
             main.post(() -> message.setText(R.string.loading_pdf));
@@ -204,7 +206,7 @@ public final class PdfActivity extends Activity implements PdfPageView.Listener 
             int start = Math.min(pageCount, article ? ArticlePdfs.savedPage(this, id)
                     : StudyLibrary.savedPage(this, id)) - 1;
             float offset = article ? LibraryStorage.settings(this)
-                    .getFloat("article-pdf-offset:" + id, 0f) : 0f;
+                    .getFloat(OFFSET + id, 0f) : 0f;
             // Every page first takes the first page's shape; the exact sizes follow at once.
             float[] estimate = new float[pageCount];
             Arrays.fill(estimate, ratios[0]);
@@ -324,7 +326,7 @@ public final class PdfActivity extends Activity implements PdfPageView.Listener 
         // The place inside the page is kept for saved articles, whose settings have a key for it.
         if (article && page >= 0) {
             LibraryStorage.settings(this).edit()
-                    .putFloat("article-pdf-offset:" + id, fraction).apply();
+                    .putFloat(OFFSET + id, fraction).apply();
         }
     }
 

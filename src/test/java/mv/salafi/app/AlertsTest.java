@@ -58,7 +58,7 @@ public class AlertsTest extends AppTest {
         assertEquals("salafi_articles", posted.getChannelId());
         assertEquals("New article", posted.extras.getString(Notification.EXTRA_TITLE));
         controller.newIntent(shadowOf(posted.contentIntent).getSavedIntent());
-        assertEquals(ARTICLE, shadowOf(InboxTest.web(root)).getLastLoadedUrl());
+        assertEquals(ARTICLE, shadowOf(Host.web(root)).getLastLoadedUrl());
 
         // Radio is switched off in the settings; a radio alert then posts nothing, and the
         // article alert already shown is cancelled once articles are switched off too.

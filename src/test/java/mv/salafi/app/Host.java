@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -92,7 +93,7 @@ final class Host {
     static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.getAsBoolean()) return;
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             try {
@@ -199,10 +200,9 @@ final class Host {
         idle();
     }
 
-    static String dump(View root) {
-        StringBuilder out = new StringBuilder();
-        for (TextView view : all(root, TextView.class, view -> true)) out.append(plain(view.getText())).append(" | ");
-        return out.toString();
+    /** The first shown web view: the app's site page. */
+    static WebView web(View root) {
+        return all(root, WebView.class, view -> true).get(0);
     }
 
     static String string(int id, Object... args) {

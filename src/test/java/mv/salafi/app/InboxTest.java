@@ -6,6 +6,7 @@ import static mv.salafi.app.Host.shows;
 import static mv.salafi.app.Host.string;
 import static mv.salafi.app.Host.text;
 import static mv.salafi.app.Host.waitFor;
+import static mv.salafi.app.Host.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.util.List;
@@ -63,9 +63,5 @@ public class InboxTest extends AppTest {
     private static int newMarkers(View root) {
         return Host.all(root, TextView.class, view -> string(R.string.alerts_inbox_new)
                 .equals(view.getText().toString())).size();
-    }
-
-    static WebView web(View root) {
-        return Host.all(root, WebView.class, view -> true).get(0);
     }
 }

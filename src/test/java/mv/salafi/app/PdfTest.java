@@ -69,7 +69,7 @@ public class PdfTest extends AppTest {
         View root = main.getWindow().getDecorView();
         click(described(root, string(R.string.nav_radio)));
         click(text(root, string(R.string.media_radio_open_website)));
-        WebView web = InboxTest.web(root);
+        WebView web = Host.web(root);
         WebViewClient client = shadowOf(web).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(web, WebTest.tap("https://portal.example/files/book-1.pdf")));
         View site = Robolectric.buildActivity(PdfActivity.class, shadowOf(main).getNextStartedActivity())

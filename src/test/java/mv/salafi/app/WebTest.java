@@ -51,7 +51,7 @@ public class WebTest extends AppTest {
         // The radio screen's website button opens the live page in the app.
         click(described(root, string(R.string.nav_radio)));
         click(text(root, string(R.string.media_radio_open_website)));
-        WebView web = InboxTest.web(root);
+        WebView web = Host.web(root);
         assertEquals(SiteLinks.RADIO, shadowOf(web).getLastLoadedUrl());
         // The web view commits each page it loads to its history.
         shadowOf(web).pushEntryToHistory(SiteLinks.RADIO);
@@ -115,7 +115,7 @@ public class WebTest extends AppTest {
             View root = Host.launch().getWindow().getDecorView();
             waitFor("fallback", () -> shows(root, string(R.string.library_refresh_failed)));
             click(text(root, string(R.string.library_browse_site)));
-            assertEquals(SiteLinks.HOME, shadowOf(InboxTest.web(root)).getLastLoadedUrl());
+            assertEquals(SiteLinks.HOME, shadowOf(Host.web(root)).getLastLoadedUrl());
         } finally {
             SiteServer.start();
         }
@@ -124,7 +124,7 @@ public class WebTest extends AppTest {
     @Test
     public void linksFromOutsideOpenTheirScreens() {
         MainActivity page = open(ARTICLE);
-        assertEquals(ARTICLE, shadowOf(InboxTest.web(page.getWindow().getDecorView())).getLastLoadedUrl());
+        assertEquals(ARTICLE, shadowOf(Host.web(page.getWindow().getDecorView())).getLastLoadedUrl());
         View live = open(SiteLinks.RADIO).getWindow().getDecorView();
         assertTrue(shows(live, string(R.string.media_radio_open_website)));
 
@@ -151,7 +151,7 @@ public class WebTest extends AppTest {
         View root = main.getWindow().getDecorView();
         click(described(root, string(R.string.nav_radio)));
         click(text(root, string(R.string.media_radio_open_website)));
-        WebView web = InboxTest.web(root);
+        WebView web = Host.web(root);
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, tap(ARTICLE + "?articlepdf=1")));
         assertEquals(string(R.string.article_pdf_saving), ShadowToast.getTextOfLatestToast());
         waitFor("saved", () -> string(R.string.article_pdf_saved).equals(ShadowToast.getTextOfLatestToast()));
