@@ -949,7 +949,8 @@ public final class MainActivity extends Activity {
 
         /**
          * Returning true keeps the app running. The dead WebView is destroyed and never reused,
-         * and web stays null until retry or the next site page creates a new one.
+         * and web stays null until retry or the next site page creates a new one. Its history goes
+         * with it, so webStart starts again at 0 for the new WebView.
          */
         @Override public boolean onRenderProcessGone(final WebView view,
                 final RenderProcessGoneDetail detail) {
@@ -957,6 +958,7 @@ public final class MainActivity extends Activity {
             webContainer.removeView(view);
             view.destroy();
             web = null;
+            webStart = 0;
             showFailure(lastPage, R.string.offline_body);
             return true;
         }

@@ -247,7 +247,7 @@ final class PdfPageView extends ScrollView {
       rememberGeometryAnchor();
       contentWidth = width;
       rebuildPages();
-      paperLeft = centeredLeft();
+      paperLeft = centeredLeft(MeasureSpec.getSize(widthSpec));
     }
     super.onMeasure(widthSpec, heightSpec);
   }
@@ -277,8 +277,9 @@ final class PdfPageView extends ScrollView {
     return pendingScroll == null ? getScrollY() : pendingScroll;
   }
 
-  private float centeredLeft() {
-    return (getMeasuredWidth() - contentWidth * zoom) / 2f;
+  // Takes the new width from onMeasure, because the measured width is still the old one there.
+  private float centeredLeft(int width) {
+    return (width - contentWidth * zoom) / 2f;
   }
 
   private float boundedLeft(float next) {

@@ -149,8 +149,8 @@ public final class PlaybackService extends MediaSessionService {
         // true lets the player manage audio focus itself.
         player.setAudioAttributes(audioAttributes, true);
         player.setHandleAudioBecomingNoisy(true);
-        // Keeps the CPU awake during playback with the screen off.
-        player.setWakeMode(C.WAKE_MODE_LOCAL);
+        // Keeps the CPU and Wi-Fi awake during playback with the screen off, so streams go on.
+        player.setWakeMode(C.WAKE_MODE_NETWORK);
 
         player.addListener(new Player.Listener() {
             @Override
