@@ -50,7 +50,7 @@ final class ChannelDirectory {
      */
     View view() {
         ScrollView scrollView = new ScrollView(context);
-        scrollView.setBackgroundColor(0xfff8f5ed);
+        scrollView.setBackgroundColor(NativeChrome.PAPER);
         LinearLayout content = new LinearLayout(context);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
@@ -93,7 +93,7 @@ final class ChannelDirectory {
      * styled text.
      */
     private void heading(LinearLayout content, int title, int size, int topDp) {
-        TextView text = text(context.getString(title), size, 0xff0a2a22, true);
+        TextView text = text(context.getString(title), size, NativeChrome.GREEN, true);
         text.setPadding(0, dp(topDp), 0, dp(8));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             text.setAccessibilityHeading(true);
@@ -138,11 +138,11 @@ final class ChannelDirectory {
         LinearLayout labels = new LinearLayout(context);
         labels.setOrientation(LinearLayout.VERTICAL);
         labels.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
-        labels.addView(officialName(name, 16, 0xff0a2a22, true),
+        labels.addView(officialName(name, 16, NativeChrome.GREEN, true),
                 new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT));
-        labels.addView(officialName(handle, 13, 0xff435e54, false),
+        labels.addView(officialName(handle, 13, NativeChrome.MUTED, false),
                 new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -150,7 +150,7 @@ final class ChannelDirectory {
         // action label.
         row.addView(labels, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
-        TextView actionView = text(actionText, 14, 0xff0a2a22, false);
+        TextView actionView = text(actionText, 14, NativeChrome.GREEN, false);
         actionView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         actionView.setGravity(Gravity.CENTER);
         actionView.setPadding(dp(10), dp(7), dp(10), dp(7));

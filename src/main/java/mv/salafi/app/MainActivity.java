@@ -227,7 +227,7 @@ public final class MainActivity extends Activity {
         shell.addView(playback.miniPlayer(), new LinearLayout.LayoutParams(-1, -2));
 
         final View divider = new View(this);
-        divider.setBackgroundColor(0xffdcd8cc);
+        divider.setBackgroundColor(NativeChrome.LINE);
         shell.addView(divider, new LinearLayout.LayoutParams(-1, dp(1)));
         final HorizontalScrollView tabScroller = new HorizontalScrollView(this);
         tabScroller.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
@@ -292,7 +292,7 @@ public final class MainActivity extends Activity {
             item.setSelected(selected);
             item.setBackground(NativeChrome.ripple(this, selected ? 0xffdde8de : Color.TRANSPARENT,
                     0x25375e47, 12));
-            final int color = selected ? GREEN : 0xff435e54;
+            final int color = selected ? GREEN : NativeChrome.MUTED;
             ((ImageView) item.getChildAt(0)).setImageTintList(ColorStateList.valueOf(color));
             ((TextView) item.getChildAt(1)).setTextColor(color);
             if (selected) {
@@ -433,7 +433,7 @@ public final class MainActivity extends Activity {
         button.setMinimumHeight(dp(48));
         button.setGravity(Gravity.CENTER);
         NativeChrome.styleText(button, false);
-        button.setBackground(NativeChrome.ripple(this, primary ? 0xffd9bb82 : 0xffe8eee8,
+        button.setBackground(NativeChrome.ripple(this, primary ? NativeChrome.GOLD : 0xffe8eee8,
                 0x200a2a22, 12));
         button.setStateListAnimator(null);
         button.setOnClickListener(view -> action.run());

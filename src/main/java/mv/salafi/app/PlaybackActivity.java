@@ -98,7 +98,7 @@ public final class PlaybackActivity extends Activity {
         LinearLayout root = column();
         root.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         root.setFitsSystemWindows(true);
-        root.setBackgroundColor(0xff0a2a22);
+        root.setBackgroundColor(NativeChrome.GREEN);
         LinearLayout bar = NativeChrome.toolbar(this);
         bar.setPaddingRelative(dp(8), 0, dp(16), 0);
         ImageButton minimize = NativeChrome.command(this,
@@ -125,7 +125,7 @@ public final class PlaybackActivity extends Activity {
     private ScrollView createAudioPane() {
         audioPane = new ScrollView(this);
         audioPane.setFillViewport(true);
-        audioPane.setBackgroundColor(0xfff8f5ed);
+        audioPane.setBackgroundColor(NativeChrome.PAPER);
         LinearLayout pane = column();
         pane.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         Configuration current = getResources().getConfiguration();
@@ -141,7 +141,7 @@ public final class PlaybackActivity extends Activity {
         FrameLayout artworkFrame = new FrameLayout(this);
         GradientDrawable artworkBackground = new GradientDrawable(
                 GradientDrawable.Orientation.TL_BR,
-                new int[] {0xff214f3e, 0xff0a2a22});
+                new int[] {0xff214f3e, NativeChrome.GREEN});
         artworkBackground.setCornerRadius(dp(24));
         artworkBackground.setStroke(dp(1), ARTWORK_BORDER);
         artworkFrame.setBackground(artworkBackground);
@@ -174,19 +174,19 @@ public final class PlaybackActivity extends Activity {
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(-2, -2);
         statusParams.topMargin = dp(12); pane.addView(status, statusParams);
-        lessonTitle = label(22, 0xff0a2a22, true);
+        lessonTitle = label(22, NativeChrome.GREEN, true);
         if (Build.VERSION.SDK_INT >= 28) lessonTitle.setAccessibilityHeading(true);
         lessonTitle.setVisibility(View.GONE); lessonTitle.setLineSpacing(dp(3), 1f);
         lessonTitle.setPaddingRelative(dp(4), dp(6), dp(4), 0);
         pane.addView(lessonTitle, new LinearLayout.LayoutParams(-1, -2));
-        artist = label(16, 0xff435e54, false); artist.setVisibility(View.GONE);
+        artist = label(16, NativeChrome.MUTED, false); artist.setVisibility(View.GONE);
         artist.setPaddingRelative(dp(4), dp(3), dp(4), 0); pane.addView(artist, new
             LinearLayout.LayoutParams(-1, -2));
         LinearLayout transport = column();
         transport.setGravity(Gravity.CENTER_HORIZONTAL);
         transport.setPaddingRelative(dp(12), dp(7), dp(12), dp(11));
         GradientDrawable transportBg = shape(PLAYER_WHITE, 22);
-        transportBg.setStroke(dp(1), 0xffdcd8cc);
+        transportBg.setStroke(dp(1), NativeChrome.LINE);
         transport.setBackground(transportBg);
         LinearLayout.LayoutParams transportParams = new LinearLayout.LayoutParams(-1, -2);
         transportParams.topMargin = dp(15); pane.addView(transport, transportParams);
@@ -219,7 +219,7 @@ public final class PlaybackActivity extends Activity {
         seek.setKeyProgressIncrement(100); seek.setPaddingRelative(dp(8), 0, dp(8), 0);
         seek.setProgressTintList(ColorStateList.valueOf(PLAYER_ACCENT));
         seek.setSecondaryProgressTintList(ColorStateList.valueOf(0xffb2c5ba));
-        seek.setProgressBackgroundTintList(ColorStateList.valueOf(0xffdcd8cc));
+        seek.setProgressBackgroundTintList(ColorStateList.valueOf(NativeChrome.LINE));
         seek.setThumbTintList(ColorStateList.valueOf(PLAYER_ACCENT));
         seek.setEnabled(false);
         // While a finger drags the thumb, only the elapsed label follows it. The seek happens once
@@ -393,20 +393,20 @@ public final class PlaybackActivity extends Activity {
         // The video pane is built lazily on first need and torn down when hidden. The player is
         // detached before removal, and immersive mode follows the pane.
         if (visible && videoPane == null) {
-            videoPane = column(); videoPane.setBackgroundColor(0xff0a2a22);
+            videoPane = column(); videoPane.setBackgroundColor(NativeChrome.GREEN);
             video = new PlayerView(this); video.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
             video.setKeepScreenOn(true); video.setShowPreviousButton(false); video.setShowNextButton(false);
             videoPane.addView(video, new LinearLayout.LayoutParams(-1, 0, 1f));
             LinearLayout bar = new LinearLayout(this); bar.setGravity(Gravity.CENTER_VERTICAL);
             bar.setPaddingRelative(dp(9), 0, dp(4), 0); bar.setMinimumHeight(dp(48));
-            videoStatus = label(14, 0xffd9bb82, false); videoStatus.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
+            videoStatus = label(14, NativeChrome.GOLD, false); videoStatus.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             videoStatus.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
             bar.addView(videoStatus, new LinearLayout.LayoutParams(0, -2, 1f));
             videoRetry = videoAction(R.string.media_retry, action -> playback.toggle());
             bar.addView(videoRetry, new LinearLayout.LayoutParams(-2, -2));
             videoGoLive = videoAction(R.string.media_radio_go_live, action -> playback.goLive());
             bar.addView(videoGoLive, new LinearLayout.LayoutParams(-2, -2));
-            bar.addView(PlayerVolumeButton.create(this, 0xffd9bb82),
+            bar.addView(PlayerVolumeButton.create(this, NativeChrome.GOLD),
                     new LinearLayout.LayoutParams(dp(48), dp(48)));
             videoPane.addView(bar, new LinearLayout.LayoutParams(-1, -2));
             content.addView(videoPane, new FrameLayout.LayoutParams(-1, -1));
@@ -519,7 +519,7 @@ public final class PlaybackActivity extends Activity {
     }
 
     private TextView dialogTitle(int text) {
-        TextView title = label(20, 0xff0a2a22, true); title.setGravity(Gravity.START);
+        TextView title = label(20, NativeChrome.GREEN, true); title.setGravity(Gravity.START);
         title.setText(text); title.setPaddingRelative(dp(24), dp(18), dp(24), dp(10)); return title;
     }
 
@@ -573,14 +573,14 @@ public final class PlaybackActivity extends Activity {
     }
     private TextView clock(String text) {
         TextView view = new TextView(this); view.setText(text); view.setTextDirection(View.TEXT_DIRECTION_LTR);
-        view.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL)); view.setTextSize(13); view.setTextColor(0xff435e54);
+        view.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL)); view.setTextSize(13); view.setTextColor(NativeChrome.MUTED);
         return view;
     }
     private ImageButton iconButton(int icon, int description, View.OnClickListener click, boolean active) {
         ImageButton button = new ImageButton(this); button.setImageResource(icon);
         button.setContentDescription(getString(description)); button.setTooltipText(getString(description));
-        button.setImageTintList(ColorStateList.valueOf(active ? 0xff0a2a22 : PLAYER_ACCENT));
-        button.setBackground(NativeChrome.ripple(this, active ? 0xffd9bb82 : Color.TRANSPARENT, CONTROL_RIPPLE, 32));
+        button.setImageTintList(ColorStateList.valueOf(active ? NativeChrome.GREEN : PLAYER_ACCENT));
+        button.setBackground(NativeChrome.ripple(this, active ? NativeChrome.GOLD : Color.TRANSPARENT, CONTROL_RIPPLE, 32));
         button.setScaleType(ImageView.ScaleType.FIT_CENTER); int padding = dp(active ? 15 : 12);
         button.setPadding(padding, padding, padding, padding);
         button.setOnClickListener(click); setEnabled(button, false); return button;
@@ -603,7 +603,7 @@ public final class PlaybackActivity extends Activity {
         button.setOnClickListener(click); return button;
     }
     private Button videoAction(int text, View.OnClickListener click) {
-        Button button = textButton(text, click); button.setTextColor(0xffd9bb82);
+        Button button = textButton(text, click); button.setTextColor(NativeChrome.GOLD);
         button.setBackground(NativeChrome.ripple(this, Color.TRANSPARENT, 0x40d9bb82, 12)); return button;
     }
     /**

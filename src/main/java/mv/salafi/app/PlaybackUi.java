@@ -512,7 +512,7 @@ final class PlaybackUi {
         // The layout is forced right-to-left whatever the device locale.
         mini.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         mini.setPaddingRelative(dp(14), dp(4), dp(5), dp(4));
-        mini.setBackgroundColor(0xFF0A2A22);
+        mini.setBackgroundColor(NativeChrome.GREEN);
         LinearLayout labels = new LinearLayout(activity);
         labels.setOrientation(LinearLayout.VERTICAL);
         labels.setGravity(Gravity.CENTER_VERTICAL);
@@ -528,7 +528,7 @@ final class PlaybackUi {
         labels.addView(miniTitle);
         miniStatus = new TextView(activity);
         miniStatus.setTextSize(13);
-        miniStatus.setTextColor(0xFFD9BB82);
+        miniStatus.setTextColor(NativeChrome.GOLD);
         miniStatus.setGravity(Gravity.START);
         NativeChrome.styleText(miniStatus, false);
         labels.addView(miniStatus);
@@ -539,7 +539,7 @@ final class PlaybackUi {
         miniToggle.setAllCaps(false);
         miniToggle.setMinHeight(dp(48));
         miniToggle.setMinimumHeight(dp(48));
-        miniToggle.setTextColor(0xFFD9BB82);
+        miniToggle.setTextColor(NativeChrome.GOLD);
         NativeChrome.styleText(miniToggle, false);
         miniToggle.setOnClickListener(view -> toggle());
         mini.addView(miniToggle, new LinearLayout.LayoutParams(

@@ -119,7 +119,7 @@ final class RadioScreen {
         };
         fullView = scroll;
         scroll.setFillViewport(true);
-        scroll.setBackgroundColor(0xfff8f5ed);
+        scroll.setBackgroundColor(NativeChrome.PAPER);
         LinearLayout root = column();
         root.setPaddingRelative(dp(12), dp(12), dp(12), dp(20));
         scroll.addView(root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -136,20 +136,20 @@ final class RadioScreen {
         intro.addView(copy, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         panel.addView(intro, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        TextView title = label(activity.getString(R.string.media_radio_title), 24, 0xfff8f5ed, true);
+        TextView title = label(activity.getString(R.string.media_radio_title), 24, NativeChrome.PAPER, true);
         // Accessibility headings exist only from API 28.
         if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
         copy.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        status = label(activity.getString(R.string.media_radio_checking), 16, 0xffd9bb82, false);
+        status = label(activity.getString(R.string.media_radio_checking), 16, NativeChrome.GOLD, false);
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         copy.addView(status, gap(4));
 
-        headline = label("", 21, 0xfff8f5ed, true);
+        headline = label("", 21, NativeChrome.PAPER, true);
         headline.setLineSpacing(dp(2), 1);
         panel.addView(headline, gap(12));
 
-        count = label("", 14, 0xffd9bb82, false); count.setVisibility(View.GONE);
+        count = label("", 14, NativeChrome.GOLD, false); count.setVisibility(View.GONE);
         panel.addView(count, gap(3));
 
         panel.addView(createPlayerPanel(), gap(12));
@@ -166,7 +166,7 @@ final class RadioScreen {
         retry = command(R.string.media_radio_check_again, false, view -> fetch());
         panel.addView(retry, gap(8));
         Button site = command(R.string.media_radio_open_website, false, view -> fallback.run());
-        site.setTextColor(0xff0a2a22);
+        site.setTextColor(NativeChrome.GREEN);
         site.setBackground(NativeChrome.ripple(activity, 0xffeaefe9, 0x3040675a, 10));
         root.addView(site, gap(10));
 
@@ -214,8 +214,8 @@ final class RadioScreen {
         audioToggle = new ImageButton(activity);
         audioToggle.setPadding(dp(12), dp(12), dp(12), dp(12));
         audioToggle.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        audioToggle.setImageTintList(ColorStateList.valueOf(0xff0a2a22));
-        audioToggle.setBackground(NativeChrome.ripple(activity, 0xffd9bb82, 0x40375e47, 24));
+        audioToggle.setImageTintList(ColorStateList.valueOf(NativeChrome.GREEN));
+        audioToggle.setBackground(NativeChrome.ripple(activity, NativeChrome.GOLD, 0x40375e47, 24));
         audioToggle.setOnClickListener(view -> playback.toggle());
         LinearLayout.LayoutParams toggleParams = new LinearLayout.LayoutParams(dp(48), dp(48));
         toggleParams.setMarginEnd(dp(8));
@@ -224,15 +224,15 @@ final class RadioScreen {
         LinearLayout copyRow = new LinearLayout(activity);
         copyRow.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout copy = column();
-        audioTitle = label("", 17, 0xfff8f5ed, true);
+        audioTitle = label("", 17, NativeChrome.PAPER, true);
         audioTitle.setMaxLines(2);
         audioTitle.setEllipsize(TextUtils.TruncateAt.END);
         copy.addView(audioTitle);
-        audioTeacher = label("", 13, 0xfff8f5ed, false);
+        audioTeacher = label("", 13, NativeChrome.PAPER, false);
         audioTeacher.setMaxLines(1);
         audioTeacher.setEllipsize(TextUtils.TruncateAt.END);
         copy.addView(audioTeacher, gap(2));
-        audioState = label("", 13, 0xffd9bb82, false);
+        audioState = label("", 13, NativeChrome.GOLD, false);
         copy.addView(audioState, gap(2));
         copyRow.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
         ImageButton minimize = NativeChrome.command(activity, R.drawable.ic_player_minimize, R.string.media_minimize_playback);
@@ -244,11 +244,11 @@ final class RadioScreen {
         playerPanel.addView(copyRow, gap(5));
         // A weighted spacer pushes the volume and fullscreen buttons to the end of the row.
         controls.addView(new View(activity), new LinearLayout.LayoutParams(0, 0, 1));
-        View volume = PlayerVolumeButton.create(activity, 0xffd9bb82);
+        View volume = PlayerVolumeButton.create(activity, NativeChrome.GOLD);
         controls.addView(volume, new LinearLayout.LayoutParams(dp(48), dp(48)));
         fullscreen = new ImageButton(activity);
         fullscreen.setImageResource(R.drawable.ic_player_fullscreen);
-        fullscreen.setImageTintList(ColorStateList.valueOf(0xffd9bb82));
+        fullscreen.setImageTintList(ColorStateList.valueOf(NativeChrome.GOLD));
         fullscreen.setBackground(NativeChrome.ripple(activity, 0x00153c30, 0x40d9bb82, 24));
         fullscreen.setScaleType(ImageView.ScaleType.FIT_CENTER);
         fullscreen.setPadding(dp(12), dp(12), dp(12), dp(12));
@@ -268,9 +268,9 @@ final class RadioScreen {
         audioSeek.setContentDescription(activity.getString(R.string.exo_controls_seek_bar_description));
         audioSeek.setPaddingRelative(dp(9), 0, dp(9), 0);
         audioSeek.setMax(SEEK_MAX);
-        audioSeek.setProgressTintList(ColorStateList.valueOf(0xffd9bb82));
+        audioSeek.setProgressTintList(ColorStateList.valueOf(NativeChrome.GOLD));
         audioSeek.setProgressBackgroundTintList(ColorStateList.valueOf(0xff8ca697));
-        audioSeek.setThumbTintList(ColorStateList.valueOf(0xffd9bb82));
+        audioSeek.setThumbTintList(ColorStateList.valueOf(NativeChrome.GOLD));
         audioSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (!fromUser) return;
@@ -319,7 +319,7 @@ final class RadioScreen {
         TextView value = new TextView(activity);
         value.setTextSize(13);
         value.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-        value.setTextColor(0xffd9bb82);
+        value.setTextColor(NativeChrome.GOLD);
         value.setTextDirection(View.TEXT_DIRECTION_LTR);
         value.setGravity(Gravity.CENTER_VERTICAL);
         value.setMinimumHeight(dp(34));
@@ -370,7 +370,7 @@ final class RadioScreen {
         compact.setOnClickListener(view -> open.run());
         status = label(activity.getString(R.string.media_radio_status_live), 15, SIGNAL, false);
         compact.addView(status);
-        headline = label("", 20, 0xfff8f5ed, true);
+        headline = label("", 20, NativeChrome.PAPER, true);
         compact.addView(headline, gap(6));
         Button radio = command(R.string.media_radio_join, true, view -> open.run());
         compact.addView(radio, gap(12));
@@ -518,7 +518,7 @@ final class RadioScreen {
         // The text is set only when it changes, so the polite live region is not updated with the
         // same message on each render.
         if (!TextUtils.equals(status.getText(), text)) status.setText(text);
-        status.setTextColor(message == R.string.media_radio_status_live ? SIGNAL : 0xffd9bb82);
+        status.setTextColor(message == R.string.media_radio_status_live ? SIGNAL : NativeChrome.GOLD);
         // Retry stays hidden before the first check, and while the broadcast is listenable and the
         // last check succeeded.
         retry.setVisibility(!attempted || canListen() && !statusCheckFailed ? View.GONE : View.VISIBLE);
@@ -607,7 +607,7 @@ final class RadioScreen {
     private void startListening() { if (canListen()) playback.listenLive(latest.title, latest.mediaUrl, latest.audioUrl); }
     private void startVideo() { if (canWatch()) playback.watchLive(latest.title, latest.mediaUrl); }
 
-    private LinearLayout card() { LinearLayout result = column(); result.setPaddingRelative(dp(14), dp(14), dp(14), dp(14)); GradientDrawable background = new GradientDrawable(); background.setColor(0xff0a2a22); background.setCornerRadius(dp(16)); result.setBackground(background); return result; }
+    private LinearLayout card() { LinearLayout result = column(); result.setPaddingRelative(dp(14), dp(14), dp(14), dp(14)); GradientDrawable background = new GradientDrawable(); background.setColor(NativeChrome.GREEN); background.setCornerRadius(dp(16)); result.setBackground(background); return result; }
     /**
      * Every column is forced right to left, whatever the device locale.
      */
@@ -624,8 +624,8 @@ final class RadioScreen {
         result.setPaddingRelative(dp(8), dp(4), dp(8), dp(4));
         result.setMinimumHeight(dp(48));
         result.setMinHeight(dp(48));
-        result.setTextColor(primary ? 0xff0a2a22 : 0xffd9bb82);
-        result.setBackground(NativeChrome.ripple(activity, primary ? 0xffd9bb82 : 0xff14362a, primary ? 0x30000000 : 0x40d9bb82, dp(8)));
+        result.setTextColor(primary ? NativeChrome.GREEN : NativeChrome.GOLD);
+        result.setBackground(NativeChrome.ripple(activity, primary ? NativeChrome.GOLD : 0xff14362a, primary ? 0x30000000 : 0x40d9bb82, dp(8)));
         result.setBackgroundTintList(null);
         result.setOnClickListener(click);
         return result;

@@ -166,7 +166,7 @@ final class StudyLibrary {
         details.clear();
 
         frame = column();
-        frame.setBackgroundColor(0xfff8f5ed);
+        frame.setBackgroundColor(NativeChrome.PAPER);
         // The metrics listener lives only while the frame is attached to a window. Each attach
         // redraws the counts and may request fresh ones.
         frame.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
@@ -437,8 +437,8 @@ final class StudyLibrary {
     }
 
     private void home() {
-        LinearLayout intro = card(0xff0a2a22);
-        intro.addView(text(context.getString(R.string.library_welcome_title), 24, 0xfff8f5ed, true));
+        LinearLayout intro = card(NativeChrome.GREEN);
+        intro.addView(text(context.getString(R.string.library_welcome_title), 24, NativeChrome.PAPER, true));
         intro.addView(text(context.getString(R.string.library_welcome_subtitle), 15, LEAF, false));
         buttonRow(intro,
                 button(context.getString(R.string.library_search), true, () -> subpage("search")),
@@ -535,7 +535,7 @@ final class StudyLibrary {
         heading(context.getString(R.string.library_downloaded));
         Switch wifiOnly = new Switch(context);
         wifiOnly.setText(context.getString(R.string.library_wifi_only));
-        wifiOnly.setTextColor(0xff0a2a22);
+        wifiOnly.setTextColor(NativeChrome.GREEN);
         NativeChrome.styleText(wifiOnly, false);
         wifiOnly.setSwitchPadding(dp(12));
         wifiOnly.setMinHeight(dp(48));
@@ -571,7 +571,7 @@ final class StudyLibrary {
         int shown = compact ? 3 : listLimit;
         for (ArticlePdfs.Entry entry : pdfs.subList(0, Math.min(shown, pdfs.size()))) {
             LinearLayout card = card(CREAM);
-            card.addView(text(entry.title, 18, 0xff0a2a22, true));
+            card.addView(text(entry.title, 18, NativeChrome.GREEN, true));
             File file = ArticlePdfs.file(storage, entry);
             if (file != null) {
                 body(card, context.getString(R.string.library_pdf_size, fileSize(file.length())));
@@ -651,15 +651,15 @@ final class StudyLibrary {
         // Screen readers should not have to infer the field from a hint that
         // disappears during keyboard input.
         input.setContentDescription(hint);
-        input.setTextColor(0xff0a2a22);
-        input.setHintTextColor(0xff435e54);
+        input.setTextColor(NativeChrome.GREEN);
+        input.setHintTextColor(NativeChrome.MUTED);
         input.setTextSize(16);
         input.setSingleLine(true);
         input.setInputType(InputType.TYPE_CLASS_TEXT);
         NativeChrome.styleText(input, false);
         input.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
         input.setPadding(dp(12), 0, dp(12), 0);
-        input.setBackground(surface(CREAM, 0xffdcd8cc, 12));
+        input.setBackground(surface(CREAM, NativeChrome.LINE, 12));
         input.setText(query);
         bar.addView(input, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(50)));
         input.addTextChangedListener(new TextWatcher() {
@@ -848,7 +848,7 @@ final class StudyLibrary {
         } else {
             addArtwork(card, artworkUrl, -1, small ? 166 : 216, false);
         }
-        text.addView(text(entry.title, compactSeries ? 19 : 24, 0xff0a2a22, true));
+        text.addView(text(entry.title, compactSeries ? 19 : 24, NativeChrome.GREEN, true));
         String meta = metadata(entry);
         if (!meta.isEmpty()) {
             body(text, meta);
@@ -1139,9 +1139,9 @@ final class StudyLibrary {
         }
         String label = typeLabel(entry.type);
         if (showType && !label.isEmpty()) {
-            text.addView(text(label, 12, 0xff435e54, false));
+            text.addView(text(label, 12, NativeChrome.MUTED, false));
         }
-        TextView title = text(entry.title, 18, 0xff0a2a22, true);
+        TextView title = text(entry.title, 18, NativeChrome.GREEN, true);
         if (article) {
             title.setMaxLines(3);
             title.setEllipsize(TextUtils.TruncateAt.END);
@@ -1149,7 +1149,7 @@ final class StudyLibrary {
         text.addView(title);
         String meta = metadata(entry);
         if (!meta.isEmpty()) {
-            TextView metaView = text(meta, 14, 0xff435e54, false);
+            TextView metaView = text(meta, 14, NativeChrome.MUTED, false);
             if (article) {
                 metaView.setMaxLines(1);
                 metaView.setEllipsize(TextUtils.TruncateAt.END);
@@ -1170,14 +1170,14 @@ final class StudyLibrary {
     private LinearLayout lessonCard(AppFeed.Entry entry, boolean showType) {
         LinearLayout card = card(CREAM);
         if (showType) {
-            card.addView(text(context.getString(R.string.library_lesson), 12, 0xff435e54, false));
+            card.addView(text(context.getString(R.string.library_lesson), 12, NativeChrome.MUTED, false));
         }
         // The sequence number is isolated as left-to-right text so its period
         // is not mirrored inside the right-to-left title.
         TextView title = text(entry.sequence > 0
                         ? context.getString(R.string.library_lesson_sequence,
                                 leftToRight(entry.sequence + "."), RTL.unicodeWrap(entry.title))
-                        : entry.title, 18, 0xff0a2a22, true);
+                        : entry.title, 18, NativeChrome.GREEN, true);
         title.setBackground(NativeChrome.ripple(context, CREAM, 0x20375e47, 8));
         title.setOnClickListener(view -> select(entry));
         title.setFocusable(true);
@@ -1263,7 +1263,7 @@ final class StudyLibrary {
         if ("series".equals(entry.type)) index = seriesMetrics;
         else if ("lesson".equals(entry.type)) index = lessonMetrics;
         else return;
-        TextView view = text("", 14, 0xff435e54, false);
+        TextView view = text("", 14, NativeChrome.MUTED, false);
         // Hidden until showMetrics has counts for this id.
         view.setVisibility(View.GONE);
         card.addView(view);
@@ -1458,7 +1458,7 @@ final class StudyLibrary {
         card.setPadding(dp(14), dp(12), dp(14), dp(12));
         // The dark intro card takes its own colour as a border. Every other fill gets the light
         // outline.
-        card.setBackground(surface(fill, fill == 0xff0a2a22 ? fill : 0xffdcd8cc, 14));
+        card.setBackground(surface(fill, fill == NativeChrome.GREEN ? fill : NativeChrome.LINE, 14));
         return card;
     }
 
@@ -1489,7 +1489,7 @@ final class StudyLibrary {
     }
 
     private void heading(String value) {
-        TextView view = text(value, 20, 0xff0a2a22, true);
+        TextView view = text(value, 20, NativeChrome.GREEN, true);
         view.setPadding(0, dp(10), 0, dp(6));
         // Accessibility headings need API 28. Older devices get a plain text heading.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -1499,11 +1499,11 @@ final class StudyLibrary {
         content.addView(view);
     }
 
-    private void body(LinearLayout parent, String value) { parent.addView(text(value, 15, 0xff435e54, false)); }
+    private void body(LinearLayout parent, String value) { parent.addView(text(value, 15, NativeChrome.MUTED, false)); }
 
     private AlertDialog.Builder dialog(int title) {
         // A custom title gives the dialog heading the app's text style.
-        TextView heading = text(context.getString(title), 20, 0xff0a2a22, true);
+        TextView heading = text(context.getString(title), 20, NativeChrome.GREEN, true);
         heading.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         heading.setPadding(dp(24), dp(18), dp(24), dp(8));
         return new AlertDialog.Builder(context).setCustomTitle(heading);
@@ -1538,10 +1538,10 @@ final class StudyLibrary {
         NativeChrome.styleText(button, false);
         button.setGravity(Gravity.CENTER);
         button.setMinWidth(0);
-        button.setTextColor(0xff0a2a22);
+        button.setTextColor(NativeChrome.GREEN);
         button.setMinHeight(dp(48));
         button.setPadding(dp(12), dp(7), dp(12), dp(7));
-        button.setBackground(NativeChrome.ripple(context, primary ? 0xffd9bb82 : LEAF, 0x40375e47, 10));
+        button.setBackground(NativeChrome.ripple(context, primary ? NativeChrome.GOLD : LEAF, 0x40375e47, 10));
         button.setOnClickListener(view -> action.run());
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -70,7 +70,7 @@ public final class UpdatesService extends FirebaseMessagingService {
                 this,
                 AlertPreferences.channelFor(type))
                 .setSmallIcon(R.drawable.ic_bell)
-                .setColor(0xFF0A2A22)
+                .setColor(NativeChrome.GREEN)
                 .setContentTitle(title)
                 .setContentText(body)
                 .setStyle(new Notification.BigTextStyle().bigText(body))

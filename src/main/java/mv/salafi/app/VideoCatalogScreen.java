@@ -100,7 +100,7 @@ final class VideoCatalogScreen {
         this.selected = selected;
         scroll = new ScrollView(activity);
         scroll.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-        scroll.setBackgroundColor(0xFFF8F5ED);
+        scroll.setBackgroundColor(NativeChrome.PAPER);
         scroll.setFillViewport(true);
         content = column();
         content.setPaddingRelative(dp(14), dp(14), dp(14), dp(24));
@@ -248,7 +248,7 @@ final class VideoCatalogScreen {
         posterParams.setMarginEnd(dp(12));
         card.addView(poster(video, true), posterParams);
         LinearLayout text = column();
-        TextView title = label(video.title, 19, 0xFF0A2A22, true);
+        TextView title = label(video.title, 19, NativeChrome.GREEN, true);
         title.setMaxLines(3);
         title.setEllipsize(TextUtils.TruncateAt.END);
         text.addView(title, matchWidth());
@@ -281,7 +281,7 @@ final class VideoCatalogScreen {
         GradientDrawable panel = new GradientDrawable();
         panel.setColor(CARD);
         panel.setCornerRadius(dp(17));
-        panel.setStroke(dp(1), 0xFFDCD8CC);
+        panel.setStroke(dp(1), NativeChrome.LINE);
         body.setBackground(panel);
         body.setPaddingRelative(dp(12), dp(12), dp(12), dp(16));
         FrameLayout poster = poster(video, false);
@@ -291,7 +291,7 @@ final class VideoCatalogScreen {
         LinearLayout.LayoutParams posterParams = new LinearLayout.LayoutParams(-1,
                 dp(Math.min(290, Math.max(130, (activity.getResources().getConfiguration().screenWidthDp - 52) * 9 / 16))));
         body.addView(poster, posterParams);
-        TextView title = label(video.title, 26, 0xFF0A2A22, true);
+        TextView title = label(video.title, 26, NativeChrome.GREEN, true);
         markHeading(title);
         add(body, title, 14);
         // Recorded before metadata() so the label shows the larger of this and any earlier count.
@@ -299,7 +299,7 @@ final class VideoCatalogScreen {
         metadata(body, video, 8);
         renderActions(body, video);
         if (!video.description.trim().isEmpty()) {
-            TextView description = label(video.description, 17, 0xFF435E54, false);
+            TextView description = label(video.description, 17, NativeChrome.MUTED, false);
             description.setLineSpacing(dp(2), 1f);
             add(body, description, 12);
         }
@@ -320,7 +320,7 @@ final class VideoCatalogScreen {
         addPlayerAction(row, play, vertical, false);
         addPlayerAction(row, downloadButton, vertical, true);
         add(body, row, 14);
-        downloadStatus = label("", 14, 0xFF435E54, false);
+        downloadStatus = label("", 14, NativeChrome.MUTED, false);
         downloadStatus.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         downloadStatus.setVisibility(View.GONE);
         add(body, downloadStatus, 6);
@@ -411,7 +411,7 @@ final class VideoCatalogScreen {
     private FrameLayout poster(VideoCatalog.Video video, boolean compact) {
         FrameLayout frame = new FrameLayout(activity);
         GradientDrawable mat = new GradientDrawable(GradientDrawable.Orientation.TL_BR,
-                new int[]{0xFF20503D, 0xFF0A2A22});
+                new int[]{0xFF20503D, NativeChrome.GREEN});
         mat.setCornerRadius(dp(12));
         frame.setBackground(mat);
         frame.setClipToOutline(true);
@@ -422,7 +422,7 @@ final class VideoCatalogScreen {
         if (!video.thumbnail.isEmpty()) Glide.with(activity).load(video.thumbnail).into(image);
         ImageView play = new ImageView(activity);
         play.setImageResource(android.R.drawable.ic_media_play);
-        play.setImageTintList(ColorStateList.valueOf(0xFFF8F5ED));
+        play.setImageTintList(ColorStateList.valueOf(NativeChrome.PAPER));
         GradientDrawable circle = new GradientDrawable();
         circle.setShape(GradientDrawable.OVAL);
         circle.setColor(0xCF102D25);
@@ -438,12 +438,12 @@ final class VideoCatalogScreen {
     private void metadata(LinearLayout body, VideoCatalog.Video video, int top) {
         String date = date(video.publishedAt);
         if (!date.isEmpty()) {
-            TextView dateView = label(date, 13, 0xFF435E54, false);
+            TextView dateView = label(date, 13, NativeChrome.MUTED, false);
             dateView.setTextDirection(View.TEXT_DIRECTION_LTR);
             add(body, dateView, top);
         }
         // Prefers the largest count seen so far over the value carried by this video.
-        TextView views = label(countText(counts.getOrDefault(video.id, video.views)), 14, 0xFF0A2A22, false);
+        TextView views = label(countText(counts.getOrDefault(video.id, video.views)), 14, NativeChrome.GREEN, false);
         views.setBackground(NativeChrome.ripple(activity, WASH, 0, 8));
         views.setPaddingRelative(dp(7), dp(2), dp(7), dp(3));
         // Registered so updateCount can refresh this label; the map is cleared on every relayout.
@@ -497,24 +497,24 @@ final class VideoCatalogScreen {
         button.setMinimumHeight(dp(48));
         button.setText(text);
         button.setTextSize(15);
-        button.setTextColor(0xFF0A2A22);
+        button.setTextColor(NativeChrome.GREEN);
         button.setPaddingRelative(dp(12), dp(4), dp(12), dp(5));
         button.setBackground(NativeChrome.ripple(activity,
-                primary ? 0xFFD9BB82 : WASH, RIPPLE, 12));
+                primary ? NativeChrome.GOLD : WASH, RIPPLE, 12));
         NativeChrome.styleText(button, false);
         button.setOnClickListener(view -> action.run());
         return button;
     }
 
     private void addStatus(LinearLayout body, int text) {
-        TextView message = label(activity.getString(text), 17, 0xFF435E54, false);
+        TextView message = label(activity.getString(text), 17, NativeChrome.MUTED, false);
         message.setPaddingRelative(dp(8), dp(12), dp(8), dp(12));
         message.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         body.addView(message, matchWidth());
     }
 
     private TextView heading(int text) {
-        TextView view = label(activity.getString(text), 30, 0xFF0A2A22, true);
+        TextView view = label(activity.getString(text), 30, NativeChrome.GREEN, true);
         markHeading(view);
         return view;
     }
