@@ -1,5 +1,8 @@
 package mv.salafi.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -189,11 +192,11 @@ public final class MainActivity extends Activity {
     private void createChrome() {
         shell = new LinearLayout(this);
         shell.setOrientation(LinearLayout.VERTICAL);
-        root.addView(shell, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(shell, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         final LinearLayout bar = NativeChrome.toolbar(this);
         bar.setElevation(dp(3));
-        shell.addView(bar, new LinearLayout.LayoutParams(-1, dp(52)));
+        shell.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(52)));
         webBack = NativeChrome.command(this, R.drawable.ic_back, R.string.app_back);
         webBack.setVisibility(View.GONE);
         webBack.setOnClickListener(view -> onBackPressed());
@@ -208,7 +211,7 @@ public final class MainActivity extends Activity {
         heading.setText(R.string.app_name);
         heading.setMaxLines(1);
         heading.setEllipsize(TextUtils.TruncateAt.END);
-        bar.addView(heading, new LinearLayout.LayoutParams(0, -1, 1));
+        bar.addView(heading, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         final ImageButton search = NativeChrome.command(this, R.drawable.ic_search, R.string.app_search);
         search.setOnClickListener(view -> showNative("search"));
         bar.addView(search);
@@ -217,18 +220,18 @@ public final class MainActivity extends Activity {
         bar.addView(library);
 
         final FrameLayout contentFrame = new FrameLayout(this);
-        shell.addView(contentFrame, new LinearLayout.LayoutParams(-1, 0, 1));
+        shell.addView(contentFrame, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         webContainer = new FrameLayout(this);
-        contentFrame.addView(webContainer, new FrameLayout.LayoutParams(-1, -1));
+        contentFrame.addView(webContainer, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         nativeContainer = new FrameLayout(this);
         nativeContainer.setBackgroundColor(PAPER);
-        contentFrame.addView(nativeContainer, new FrameLayout.LayoutParams(-1, -1));
+        contentFrame.addView(nativeContainer, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
-        shell.addView(playback.miniPlayer(), new LinearLayout.LayoutParams(-1, -2));
+        shell.addView(playback.miniPlayer(), new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         final View divider = new View(this);
         divider.setBackgroundColor(NativeChrome.LINE);
-        shell.addView(divider, new LinearLayout.LayoutParams(-1, dp(1)));
+        shell.addView(divider, new LinearLayout.LayoutParams(MATCH_PARENT, dp(1)));
         final HorizontalScrollView tabScroller = new HorizontalScrollView(this);
         tabScroller.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         tabScroller.setFillViewport(true);
@@ -239,7 +242,7 @@ public final class MainActivity extends Activity {
         tabScroller.setSaveEnabled(false);
         // Taller bar and wider tabs at large font scales so the two-line labels fit.
         final int tabHeight = getResources().getConfiguration().fontScale >= 1.5f ? 80 : 62;
-        shell.addView(tabScroller, new LinearLayout.LayoutParams(-1, dp(tabHeight)));
+        shell.addView(tabScroller, new LinearLayout.LayoutParams(MATCH_PARENT, dp(tabHeight)));
         final LinearLayout tabs = new LinearLayout(this);
         tabs.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         tabs.setPadding(dp(3), dp(3), dp(3), dp(3));
@@ -247,7 +250,7 @@ public final class MainActivity extends Activity {
         // The row is wide enough for every tab plus 3dp padding on each side. Seven tabs at 48dp
         // give 7 × 48 + 6 = 342dp; at 64dp they give 454dp.
         tabs.setMinimumWidth(dp(SiteLinks.Tab.values().length * tabWidth + 6));
-        tabScroller.addView(tabs, new FrameLayout.LayoutParams(-2, -1, Gravity.END));
+        tabScroller.addView(tabs, new FrameLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT, Gravity.END));
         addTab(tabs, SiteLinks.Tab.HOME, R.drawable.ic_home, R.string.nav_home, tabWidth);
         addTab(tabs, SiteLinks.Tab.RADIO, R.drawable.ic_radio, R.string.nav_radio, tabWidth);
         addTab(tabs, SiteLinks.Tab.AUDIO, R.drawable.ic_audio, R.string.nav_audio, tabWidth);
@@ -279,8 +282,8 @@ public final class MainActivity extends Activity {
         text.setGravity(Gravity.CENTER);
         text.setMaxLines(2);
         text.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        item.addView(text, new LinearLayout.LayoutParams(-1, -2));
-        row.addView(item, new LinearLayout.LayoutParams(0, -1, 1));
+        item.addView(text, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        row.addView(item, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         navigation.put(tab, item);
     }
 
@@ -345,10 +348,10 @@ public final class MainActivity extends Activity {
                         () -> openSitePage(SiteLinks.RADIO));
                 final View radio = homeRadioScreen.homeCard(() -> showNative("radio"));
                 final LinearLayout.LayoutParams radioLayout =
-                        new LinearLayout.LayoutParams(-1, -2);
+                        new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
                 radioLayout.setMargins(dp(16), dp(12), dp(16), 0);
                 home.addView(radio, radioLayout);
-                home.addView(library.view("home"), new LinearLayout.LayoutParams(-1, 0, 1));
+                home.addView(library.view("home"), new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
                 view = home;
                 break;
             case "radio":
@@ -381,7 +384,7 @@ public final class MainActivity extends Activity {
                 view = library.view(destination);
                 break;
         }
-        nativeContainer.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        nativeContainer.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     private void openLesson(final AppFeed.Entry entry, final Uri source) {
@@ -406,7 +409,7 @@ public final class MainActivity extends Activity {
         title.setTextColor(GREEN);
         title.setGravity(Gravity.START);
         NativeChrome.styleText(title, true);
-        content.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         final AlertDialog dialog = new AlertDialog.Builder(this).setView(content).create();
         addLessonChoice(content, getString(R.string.lesson_resume_at, PlaybackUi.clock(position)),
                 true, () -> {
@@ -437,7 +440,7 @@ public final class MainActivity extends Activity {
                 0x200a2a22, 12));
         button.setStateListAnimator(null);
         button.setOnClickListener(view -> action.run());
-        final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = dp(8);
         content.addView(button, params);
     }
@@ -638,7 +641,7 @@ public final class MainActivity extends Activity {
         });
         // Index 0 places the WebView under the progress bar and error pane that createOverlays
         // added earlier, so both stay on top.
-        webContainer.addView(web, 0, new FrameLayout.LayoutParams(-1, -1));
+        webContainer.addView(web, 0, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     private void createOverlays() {
@@ -646,7 +649,7 @@ public final class MainActivity extends Activity {
         progress.setContentDescription(getString(R.string.loading));
         progress.setMax(100);
         progress.setVisibility(View.GONE);
-        webContainer.addView(progress, new FrameLayout.LayoutParams(-1, dp(4), Gravity.TOP));
+        webContainer.addView(progress, new FrameLayout.LayoutParams(MATCH_PARENT, dp(4), Gravity.TOP));
 
         errorPane = new LinearLayout(this);
         errorPane.setOrientation(LinearLayout.VERTICAL);
@@ -662,13 +665,13 @@ public final class MainActivity extends Activity {
         if (Build.VERSION.SDK_INT >= 28) {
             title.setAccessibilityHeading(true);
         }
-        errorPane.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        errorPane.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         errorMessage = new TextView(this);
         errorMessage.setTextSize(16);
         NativeChrome.styleText(errorMessage, false);
         errorMessage.setTextColor(GREEN);
         errorMessage.setGravity(Gravity.CENTER);
-        final LinearLayout.LayoutParams body = new LinearLayout.LayoutParams(-1, -2);
+        final LinearLayout.LayoutParams body = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         body.setMargins(0, dp(12), 0, dp(16));
         errorPane.addView(errorMessage, body);
         final Button retry = new Button(this);
@@ -683,9 +686,9 @@ public final class MainActivity extends Activity {
             prepareLoad();
             web.loadUrl(lastPage);
         });
-        errorPane.addView(retry, new LinearLayout.LayoutParams(-2, -2));
+        errorPane.addView(retry, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         errorPane.setVisibility(View.GONE);
-        webContainer.addView(errorPane, new FrameLayout.LayoutParams(-1, -1));
+        webContainer.addView(errorPane, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     private void prepareLoad() {
@@ -990,7 +993,7 @@ public final class MainActivity extends Activity {
             // INVISIBLE keeps the shell laid out underneath the full-screen video.
             shell.setVisibility(View.INVISIBLE);
             root.setBackgroundColor(Color.BLACK);
-            root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             setVideoBars(true);
         }
 

@@ -1,5 +1,8 @@
 package mv.salafi.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -88,22 +91,22 @@ final class NotificationInbox {
         scroll.setFillViewport(true);
         LinearLayout content = column();
         content.setPadding(dp(16), dp(14), dp(16), dp(20));
-        scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout titleRow = new LinearLayout(activity);
         titleRow.setGravity(Gravity.CENTER_VERTICAL);
         TextView title = text(activity.getString(R.string.alerts_inbox_title), 28, NativeChrome.GREEN, true);
         if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
-        titleRow.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        titleRow.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         titleRow.addView(action(R.string.alerts_inbox_refresh, this::load));
-        content.addView(titleRow, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(titleRow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         Button settings = action(R.string.alerts_settings_title, () -> AlertPreferences.show(activity));
-        LinearLayout.LayoutParams settingsParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams settingsParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         settingsParams.topMargin = dp(6);
         content.addView(settings, settingsParams);
 
         list = column();
-        LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         listParams.topMargin = dp(12);
         content.addView(list, listParams);
         load();
@@ -149,7 +152,7 @@ final class NotificationInbox {
         LinearLayout top = new LinearLayout(activity);
         top.setGravity(Gravity.CENTER_VERTICAL);
         top.addView(text(activity.getString(category(alert.type)), 13, NativeChrome.MUTED, false),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         if (unread) {
             TextView marker = text(activity.getString(R.string.alerts_inbox_new), 12, NativeChrome.GREEN, true);
             GradientDrawable badge = new GradientDrawable();
@@ -169,7 +172,7 @@ final class NotificationInbox {
             render();
             open.accept(SiteLinks.alertLink(alert.type, alert.url));
         });
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.bottomMargin = dp(8);
         list.addView(card, params);
     }

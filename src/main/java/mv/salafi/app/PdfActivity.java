@@ -1,5 +1,8 @@
 package mv.salafi.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -113,19 +116,19 @@ public final class PdfActivity extends Activity implements PdfPageView.Listener 
         title.setMaxLines(1);
         title.setEllipsize(TextUtils.TruncateAt.END);
         NativeChrome.styleText(title, true);
-        bar.addView(title, new LinearLayout.LayoutParams(0, -1, 1));
+        bar.addView(title, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         counter = NativeChrome.heading(this);
         counter.setTextSize(14);
         counter.setTextColor(NativeChrome.GOLD);
         counter.setTextDirection(View.TEXT_DIRECTION_LTR);
         counter.setText(R.string.pdf_reader_counter_loading);
         counter.setPaddingRelative(NativeChrome.dp(this, 8), 0, NativeChrome.dp(this, 8), 0);
-        bar.addView(counter, new LinearLayout.LayoutParams(-2, -1));
-        root.addView(bar, new LinearLayout.LayoutParams(-1, NativeChrome.dp(this, 52)));
+        bar.addView(counter, new LinearLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT));
+        root.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, NativeChrome.dp(this, 52)));
 
         FrameLayout frame = new FrameLayout(this);
         pages = new PdfPageView(this, this);
-        frame.addView(pages, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(pages, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         message = new TextView(this);
         message.setTextSize(17);
         message.setTextColor(NativeChrome.GREEN);
@@ -133,8 +136,8 @@ public final class PdfActivity extends Activity implements PdfPageView.Listener 
         message.setBackgroundColor(NativeChrome.PAPER);
         NativeChrome.styleText(message, false);
         message.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-        frame.addView(message, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(frame, new LinearLayout.LayoutParams(-1, 0, 1));
+        frame.addView(message, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        root.addView(frame, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         LinearLayout controls = new LinearLayout(this);
         controls.setGravity(Gravity.CENTER_VERTICAL);
@@ -143,9 +146,9 @@ public final class PdfActivity extends Activity implements PdfPageView.Listener 
         jump = control(R.string.pdf_jump, this::chooseJump);
         next = control(R.string.pdf_next, () -> pages.goTo(page + 1));
         for (Button button : new Button[] {previous, jump, next}) {
-            controls.addView(button, new LinearLayout.LayoutParams(0, -2, 1));
+            controls.addView(button, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         }
-        root.addView(controls, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(controls, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         setContentView(root);
         updateControls();
 
@@ -288,7 +291,7 @@ public final class PdfActivity extends Activity implements PdfPageView.Listener 
         input.setTextDirection(View.TEXT_DIRECTION_LTR);
         FrameLayout holder = new FrameLayout(this);
         holder.setPadding(NativeChrome.dp(this, 24), 0, NativeChrome.dp(this, 24), 0);
-        holder.addView(input, new FrameLayout.LayoutParams(-1, -2));
+        holder.addView(input, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.pdf_jump)
                 .setView(holder).setNegativeButton(R.string.pdf_reader_cancel, null)
                 .setPositiveButton(R.string.pdf_reader_go, null).show();

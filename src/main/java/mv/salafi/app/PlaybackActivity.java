@@ -1,5 +1,8 @@
 package mv.salafi.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -108,15 +111,15 @@ public final class PlaybackActivity extends Activity {
         bar.addView(minimize);
         toolbarTitle = NativeChrome.heading(this); NativeChrome.styleText(toolbarTitle, true);
         toolbarTitle.setText(R.string.audio_player_heading); bar.addView(toolbarTitle,
-                new LinearLayout.LayoutParams(0, -1, 1f));
+                new LinearLayout.LayoutParams(0, MATCH_PARENT, 1f));
         ImageButton close = NativeChrome.command(this, R.drawable.ic_close,
                 R.string.media_close_playback);
         close.setOnClickListener(action -> playback.closePlayback(this::finish));
         bar.addView(close);
-        root.addView(bar, new LinearLayout.LayoutParams(-1, dp(56)));
+        root.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(56)));
         content = new FrameLayout(this);
-        root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1f));
-        content.addView(createAudioPane(), new FrameLayout.LayoutParams(-1, -1));
+        root.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
+        content.addView(createAudioPane(), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         setContentView(root);
         // refresh runs on every playback change. It returns early until onStart sets started.
         playback.observe(this::refresh);
@@ -137,7 +140,7 @@ public final class PlaybackActivity extends Activity {
         int safeWidth = Math.max(1, current.screenWidthDp - paddingHorizontal * 2 - 112);
         int safeHeight = Math.max(128, Math.min(216, (int) (current.screenHeightDp * 0.32f)));
         pane.setPaddingRelative(dp(paddingHorizontal), dp(18), dp(paddingHorizontal), dp(24));
-        audioPane.addView(pane, new FrameLayout.LayoutParams(-1, -2));
+        audioPane.addView(pane, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         FrameLayout artworkFrame = new FrameLayout(this);
         GradientDrawable artworkBackground = new GradientDrawable(
                 GradientDrawable.Orientation.TL_BR,
@@ -150,7 +153,7 @@ public final class PlaybackActivity extends Activity {
         artwork.setPadding(dp(18), dp(18), dp(18), dp(18));
         artwork.setImageResource(R.mipmap.ic_launcher);
         artwork.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        artworkFrame.addView(artwork, new FrameLayout.LayoutParams(-1, -1));
+        artworkFrame.addView(artwork, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         int artSize = dp(Math.min(safeHeight, safeWidth));
         LinearLayout artworkLayout = new LinearLayout(this);
         artworkLayout.setGravity(Gravity.CENTER);
@@ -166,40 +169,40 @@ public final class PlaybackActivity extends Activity {
                 new LinearLayout.LayoutParams(dp(48), artSize);
         volumeParams.setMarginStart(dp(8));
         artworkLayout.addView(volume, volumeParams);
-        pane.addView(artworkLayout, new LinearLayout.LayoutParams(-1, -2));
+        pane.addView(artworkLayout, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         status = label(13, PLAYER_ACCENT, false); status.setText(R.string.media_state_connecting);
         status.setBackground(shape(CONTROL_SURFACE, 12));
         status.setPaddingRelative(dp(10), dp(2), dp(10), dp(3));
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-        LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         statusParams.topMargin = dp(12); pane.addView(status, statusParams);
         lessonTitle = label(22, NativeChrome.GREEN, true);
         if (Build.VERSION.SDK_INT >= 28) lessonTitle.setAccessibilityHeading(true);
         lessonTitle.setVisibility(View.GONE); lessonTitle.setLineSpacing(dp(3), 1f);
         lessonTitle.setPaddingRelative(dp(4), dp(6), dp(4), 0);
-        pane.addView(lessonTitle, new LinearLayout.LayoutParams(-1, -2));
+        pane.addView(lessonTitle, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         artist = label(16, NativeChrome.MUTED, false); artist.setVisibility(View.GONE);
         artist.setPaddingRelative(dp(4), dp(3), dp(4), 0); pane.addView(artist, new
-            LinearLayout.LayoutParams(-1, -2));
+            LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         LinearLayout transport = column();
         transport.setGravity(Gravity.CENTER_HORIZONTAL);
         transport.setPaddingRelative(dp(12), dp(7), dp(12), dp(11));
         GradientDrawable transportBg = shape(PLAYER_WHITE, 22);
         transportBg.setStroke(dp(1), NativeChrome.LINE);
         transport.setBackground(transportBg);
-        LinearLayout.LayoutParams transportParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams transportParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         transportParams.topMargin = dp(15); pane.addView(transport, transportParams);
         timeline = new LinearLayout(this);
         // Time always runs left to right, even though the root is RTL.
         timeline.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         timeline.setGravity(Gravity.CENTER_VERTICAL);
         setupTimeline();
-        transport.addView(timeline, new LinearLayout.LayoutParams(-1, -2));
-        transport.addView(createTransport(), new LinearLayout.LayoutParams(-1, -2));
-        transport.addView(createOptions(), new LinearLayout.LayoutParams(-1, -2));
+        transport.addView(timeline, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        transport.addView(createTransport(), new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        transport.addView(createOptions(), new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         goLive = textButton(R.string.media_radio_go_live, action -> playback.goLive());
-        goLive.setVisibility(View.GONE); transport.addView(goLive, new LinearLayout.LayoutParams(-1, -2));
+        goLive.setVisibility(View.GONE); transport.addView(goLive, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return audioPane;
     }
 
@@ -211,7 +214,7 @@ public final class PlaybackActivity extends Activity {
         elapsed.setBackground(NativeChrome.ripple(this, Color.TRANSPARENT, CONTROL_RIPPLE, 12));
         elapsed.setTooltipText(getString(R.string.audio_player_jump_title));
         elapsed.setOnClickListener(action -> chooseTime());
-        elapsed.setEnabled(false); timeline.addView(elapsed, new LinearLayout.LayoutParams(-2, -2));
+        elapsed.setEnabled(false); timeline.addView(elapsed, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         seek = new SeekBar(this);
         seek.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         seek.setContentDescription(getString(R.string.exo_controls_seek_bar_description));
@@ -253,7 +256,7 @@ public final class PlaybackActivity extends Activity {
         });
         timeline.addView(seek, new LinearLayout.LayoutParams(0, dp(48), 1f));
         duration = clock("—:—"); duration.setGravity(Gravity.CENTER); duration.setMinWidth(dp(48));
-        timeline.addView(duration, new LinearLayout.LayoutParams(-2, dp(48)));
+        timeline.addView(duration, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(48)));
     }
 
     private LinearLayout createTransport() {
@@ -287,11 +290,11 @@ public final class PlaybackActivity extends Activity {
         options = new LinearLayout(this); options.setGravity(Gravity.CENTER);
         options.setPaddingRelative(0, dp(12), 0, 0);
         restart = textButton(R.string.audio_player_restart, action -> restart());
-        LinearLayout.LayoutParams restartParams = new LinearLayout.LayoutParams(0, -1, 1.35f);
+        LinearLayout.LayoutParams restartParams = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1.35f);
         restartParams.setMarginEnd(dp(8)); options.addView(restart, restartParams);
         speed = textButton(0, action -> chooseSpeed());
         speed.setText(getString(R.string.audio_player_speed, "1×"));
-        options.addView(speed, new LinearLayout.LayoutParams(0, -1, 1f));
+        options.addView(speed, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1f));
         restart.setEnabled(false); speed.setEnabled(false); return options;
     }
 
@@ -396,20 +399,20 @@ public final class PlaybackActivity extends Activity {
             videoPane = column(); videoPane.setBackgroundColor(NativeChrome.GREEN);
             video = new PlayerView(this); video.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
             video.setKeepScreenOn(true); video.setShowPreviousButton(false); video.setShowNextButton(false);
-            videoPane.addView(video, new LinearLayout.LayoutParams(-1, 0, 1f));
+            videoPane.addView(video, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
             LinearLayout bar = new LinearLayout(this); bar.setGravity(Gravity.CENTER_VERTICAL);
             bar.setPaddingRelative(dp(9), 0, dp(4), 0); bar.setMinimumHeight(dp(48));
             videoStatus = label(14, NativeChrome.GOLD, false); videoStatus.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             videoStatus.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-            bar.addView(videoStatus, new LinearLayout.LayoutParams(0, -2, 1f));
+            bar.addView(videoStatus, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
             videoRetry = videoAction(R.string.media_retry, action -> playback.toggle());
-            bar.addView(videoRetry, new LinearLayout.LayoutParams(-2, -2));
+            bar.addView(videoRetry, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
             videoGoLive = videoAction(R.string.media_radio_go_live, action -> playback.goLive());
-            bar.addView(videoGoLive, new LinearLayout.LayoutParams(-2, -2));
+            bar.addView(videoGoLive, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
             bar.addView(PlayerVolumeButton.create(this, NativeChrome.GOLD),
                     new LinearLayout.LayoutParams(dp(48), dp(48)));
-            videoPane.addView(bar, new LinearLayout.LayoutParams(-1, -2));
-            content.addView(videoPane, new FrameLayout.LayoutParams(-1, -1));
+            videoPane.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+            content.addView(videoPane, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             immersive(true);
         } else if (!visible && videoPane != null) {
             video.setPlayer(null); content.removeView(videoPane);
@@ -492,7 +495,7 @@ public final class PlaybackActivity extends Activity {
         input.setSingleLine(); input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS); input.setHint(R.string.audio_player_jump_hint);
         input.setTextDirection(View.TEXT_DIRECTION_LTR); input.setText(PlaybackUi.clock(controller.getCurrentPosition()));
         input.selectAll(); FrameLayout holder = new FrameLayout(this); holder.setPadding(dp(24), 0, dp(24), 0);
-        holder.addView(input, new FrameLayout.LayoutParams(-1, -2));
+        holder.addView(input, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         AlertDialog dialog = new AlertDialog.Builder(this).setCustomTitle(dialogTitle(
                 R.string.audio_player_jump_title)).setView(holder).setNegativeButton(R.string.media_close, null).setPositiveButton(R.string.pdf_reader_go, null).create();
         styleDialog(dialog);

@@ -1,5 +1,8 @@
 package mv.salafi.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.res.ColorStateList;
 import android.graphics.Typeface;
@@ -206,8 +209,8 @@ final class RadioScreen {
         video.setUseController(false);
         video.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
         video.setContentDescription(activity.getString(R.string.media_radio_live_video));
-        videoFrame.addView(video, new FrameLayout.LayoutParams(-1, -1));
-        playerPanel.addView(videoFrame, new LinearLayout.LayoutParams(-1, -2));
+        videoFrame.addView(video, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        playerPanel.addView(videoFrame, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout controls = new LinearLayout(activity);
         controls.setGravity(Gravity.CENTER_VERTICAL);
@@ -234,7 +237,7 @@ final class RadioScreen {
         copy.addView(audioTeacher, gap(2));
         audioState = label("", 13, NativeChrome.GOLD, false);
         copy.addView(audioState, gap(2));
-        copyRow.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
+        copyRow.addView(copy, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         ImageButton minimize = NativeChrome.command(activity, R.drawable.ic_player_minimize, R.string.media_minimize_playback);
         minimize.setOnClickListener(view -> playback.minimizePlayer());
         copyRow.addView(minimize);
@@ -262,7 +265,7 @@ final class RadioScreen {
         timeline.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         timeline.setGravity(Gravity.CENTER_VERTICAL);
         played = clockLabel();
-        timeline.addView(played, new LinearLayout.LayoutParams(-2, -2));
+        timeline.addView(played, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         audioSeek = new SeekBar(activity);
         audioSeek.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         audioSeek.setContentDescription(activity.getString(R.string.exo_controls_seek_bar_description));
@@ -296,7 +299,7 @@ final class RadioScreen {
         });
         timeline.addView(audioSeek, new LinearLayout.LayoutParams(0, dp(48), 1));
         total = clockLabel();
-        timeline.addView(total, new LinearLayout.LayoutParams(-2, -2));
+        timeline.addView(total, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         playerPanel.addView(timeline, gap(1));
 
         goLive = command(R.string.media_radio_go_live, false, view -> playback.goLive());
@@ -630,7 +633,7 @@ final class RadioScreen {
         result.setOnClickListener(click);
         return result;
     }
-    private LinearLayout.LayoutParams gap(int top) { LinearLayout.LayoutParams result = new LinearLayout.LayoutParams(-1, -2); result.topMargin = dp(top); return result; }
+    private LinearLayout.LayoutParams gap(int top) { LinearLayout.LayoutParams result = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); result.topMargin = dp(top); return result; }
     private int dp(int value) { return NativeChrome.dp(activity, value); }
 
     private static LiveStatus readStatus(String fallbackTitle) {

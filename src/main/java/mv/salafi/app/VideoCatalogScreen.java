@@ -1,5 +1,8 @@
 package mv.salafi.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -104,7 +107,7 @@ final class VideoCatalogScreen {
         scroll.setFillViewport(true);
         content = column();
         content.setPaddingRelative(dp(14), dp(14), dp(14), dp(24));
-        scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         scroll.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override public void onViewAttachedToWindow(View view) {
                 catalog.addViewObserver(countObserver);
@@ -142,7 +145,7 @@ final class VideoCatalogScreen {
         int token = resetLayout(0L);
         LinearLayout titleRow = new LinearLayout(activity);
         titleRow.setGravity(Gravity.CENTER_VERTICAL);
-        titleRow.addView(heading(R.string.nav_video), new LinearLayout.LayoutParams(0, -2, 1f));
+        titleRow.addView(heading(R.string.nav_video), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         titleRow.addView(action(R.string.videos_refresh, false, this::refresh));
         content.addView(titleRow, matchWidth());
 
@@ -253,7 +256,7 @@ final class VideoCatalogScreen {
         title.setEllipsize(TextUtils.TruncateAt.END);
         text.addView(title, matchWidth());
         metadata(text, video, 4);
-        card.addView(text, new LinearLayout.LayoutParams(0, -2, 1f));
+        card.addView(text, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         add(cards, card, 8);
     }
 
@@ -288,7 +291,7 @@ final class VideoCatalogScreen {
         poster.setFocusable(true);
         poster.setContentDescription(activity.getString(R.string.videos_play_title, video.title));
         poster.setOnClickListener(view -> playback.playVideo(video));
-        LinearLayout.LayoutParams posterParams = new LinearLayout.LayoutParams(-1,
+        LinearLayout.LayoutParams posterParams = new LinearLayout.LayoutParams(MATCH_PARENT,
                 dp(Math.min(290, Math.max(130, (activity.getResources().getConfiguration().screenWidthDp - 52) * 9 / 16))));
         body.addView(poster, posterParams);
         TextView title = label(video.title, 26, NativeChrome.GREEN, true);
@@ -325,7 +328,7 @@ final class VideoCatalogScreen {
         downloadStatus.setVisibility(View.GONE);
         add(body, downloadStatus, 6);
         Button share = action(R.string.videos_share, false, () -> share(video));
-        LinearLayout.LayoutParams shareParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams shareParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         shareParams.topMargin = dp(9);
         body.addView(share, shareParams);
         checkDownload();
@@ -333,7 +336,7 @@ final class VideoCatalogScreen {
 
     private void addPlayerAction(LinearLayout row, Button button, boolean vertical, boolean secondary) {
         LinearLayout.LayoutParams params = vertical ? matchWidth()
-                : new LinearLayout.LayoutParams(0, -2, 1f);
+                : new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
         if (vertical && secondary) params.topMargin = dp(7);
         else if (!vertical && !secondary) params.setMarginEnd(dp(8));
         row.addView(button, params);
@@ -418,7 +421,7 @@ final class VideoCatalogScreen {
         ImageView image = new ImageView(activity);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         image.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        frame.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(image, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         if (!video.thumbnail.isEmpty()) Glide.with(activity).load(video.thumbnail).into(image);
         ImageView play = new ImageView(activity);
         play.setImageResource(android.R.drawable.ic_media_play);
@@ -448,7 +451,7 @@ final class VideoCatalogScreen {
         views.setPaddingRelative(dp(7), dp(2), dp(7), dp(3));
         // Registered so updateCount can refresh this label; the map is cleared on every relayout.
         countViews.put(video.id, views);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         // Without a date line, the count itself takes the caller's top margin.
         params.topMargin = dp(date.isEmpty() ? top : 4);
         body.addView(views, params);
@@ -548,7 +551,7 @@ final class VideoCatalogScreen {
     }
 
     private LinearLayout.LayoutParams matchWidth() {
-        return new LinearLayout.LayoutParams(-1, -2);
+        return new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     }
 
     private int dp(int value) {
