@@ -20,7 +20,7 @@ final class Downloads {
         // Plain browser links, and in-app links below API 29, open in an outside app instead of
         // going through DownloadManager.
         if (action == SiteLinks.Action.BROWSER ||
-                (action == SiteLinks.Action.INSIDE && Build.VERSION.SDK_INT < 29)) {
+                (action == SiteLinks.Action.INSIDE && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)) {
             outside(context, url, SiteLinks.Action.BROWSER);
             return;
         }

@@ -276,7 +276,7 @@ final class LibraryStorage {
             boolean ready = false;
             try {
                 int status = connection.getResponseCode();
-                if (status == 200) ready = true;
+                if (status == HttpURLConnection.HTTP_OK) ready = true;
                 else {
                     String next = connection.getHeaderField("Location");
                     // Any status other than 200 or a 3xx with Location fails. A relative Location

@@ -597,9 +597,9 @@ public final class MainActivity extends Activity {
     @Override public void onRequestPermissionsResult(final int code,
             final String[] permissions, final int[] grants) {
         super.onRequestPermissionsResult(code, permissions, grants);
-        // Request code 63 belongs to the video catalog's download permission. Every other code
-        // goes to AlertPreferences.
-        if (code == 63) {
+        // STORAGE_PERMISSION_REQUEST belongs to the video catalog's download permission. Every other
+        // code goes to AlertPreferences.
+        if (code == VideoDownloads.STORAGE_PERMISSION_REQUEST) {
             if (videoCatalog != null) {
                 videoCatalog.onDownloadPermissionResult(
                         grants.length > 0 && grants[0] == PackageManager.PERMISSION_GRANTED);
@@ -662,7 +662,7 @@ public final class MainActivity extends Activity {
         title.setTextSize(23);
         NativeChrome.styleText(title, true);
         title.setGravity(Gravity.CENTER);
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             title.setAccessibilityHeading(true);
         }
         errorPane.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
@@ -832,7 +832,7 @@ public final class MainActivity extends Activity {
     }
 
     @SuppressWarnings("deprecation") private void setVideoBars(final boolean full) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             final WindowInsetsController insets = getWindow().getInsetsController();
             if (insets != null) {
                 if (full) {

@@ -188,7 +188,7 @@ final class MediaVolumeControl extends LinearLayout {
 	}
 
 	private void updateDescription(int progress, int range) {
-		if (Build.VERSION.SDK_INT < 30) return;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return;
 		// Skips repeat updates so accessibility services aren't given the same state again.
 		if (displayedProgress == progress && displayedMaximum == range) return;
 		displayedProgress = progress;
@@ -220,7 +220,7 @@ final class MediaVolumeControl extends LinearLayout {
 
 	private int minimumVolume() {
 		// getStreamMinVolume exists only from API 28. Earlier releases use 0.
-		if (Build.VERSION.SDK_INT < 28 || audio == null) return 0;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P || audio == null) return 0;
 		return audio.getStreamMinVolume(STREAM);
 	}
 

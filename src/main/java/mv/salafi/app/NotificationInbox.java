@@ -96,7 +96,7 @@ final class NotificationInbox {
         LinearLayout titleRow = new LinearLayout(activity);
         titleRow.setGravity(Gravity.CENTER_VERTICAL);
         TextView title = text(activity.getString(R.string.alerts_inbox_title), 28, NativeChrome.GREEN, true);
-        if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) title.setAccessibilityHeading(true);
         titleRow.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         titleRow.addView(action(R.string.alerts_inbox_refresh, this::load));
         content.addView(titleRow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));

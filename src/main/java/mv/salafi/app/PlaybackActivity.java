@@ -166,7 +166,7 @@ public final class PlaybackActivity extends Activity {
                 new LinearLayout.LayoutParams(artSize, artSize));
         volume = new MediaVolumeControl(this);
         LinearLayout.LayoutParams volumeParams =
-                new LinearLayout.LayoutParams(dp(48), artSize);
+                new LinearLayout.LayoutParams(dp(MediaVolumeControl.WIDTH_DP), artSize);
         volumeParams.setMarginStart(dp(8));
         artworkLayout.addView(volume, volumeParams);
         pane.addView(artworkLayout, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
@@ -178,7 +178,7 @@ public final class PlaybackActivity extends Activity {
         LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         statusParams.topMargin = dp(12); pane.addView(status, statusParams);
         lessonTitle = label(22, NativeChrome.GREEN, true);
-        if (Build.VERSION.SDK_INT >= 28) lessonTitle.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) lessonTitle.setAccessibilityHeading(true);
         lessonTitle.setVisibility(View.GONE); lessonTitle.setLineSpacing(dp(3), 1f);
         lessonTitle.setPaddingRelative(dp(4), dp(6), dp(4), 0);
         pane.addView(lessonTitle, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
@@ -328,7 +328,7 @@ public final class PlaybackActivity extends Activity {
         // The offline flag only applies to non-radio items. It wraps the state label rather than
         // replacing it.
         boolean offline = !radio && metadata.extras != null
-                && metadata.extras.getBoolean("mv.salafi.app.offline");
+                && metadata.extras.getBoolean(PlaybackUi.OFFLINE);
         if (offline) label = getString(R.string.audio_player_offline_status, label);
         // Compared first so the polite live region and layout are only touched when the text
         // really changes. refresh runs often.
@@ -632,7 +632,7 @@ public final class PlaybackActivity extends Activity {
     private void immersive(boolean enabled) {
         // API 30+ uses WindowInsetsController. Older versions fall back to sticky immersive flags.
         // In both cases the bars reappear transiently on swipe.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController controller = getWindow().getInsetsController();
             if (controller != null) {
                 if (enabled) {

@@ -216,11 +216,11 @@ final class PlaybackUi {
         String id = currentId();
         if (!isRadio(id)) return 0;
         Bundle extras = controller.getSessionExtras();
-        if (!id.equals(extras.getString("mv.salafi.app.live.id"))) return 0;
-        long since = extras.getLong("mv.salafi.app.live.since", -1);
+        if (!id.equals(extras.getString(PlaybackService.LIVE_ID))) return 0;
+        long since = extras.getLong(PlaybackService.LIVE_PLAYING_SINCE, -1);
         // A negative "since" means the stream is not running now.
         long running = since < 0 ? 0 : Math.max(0, SystemClock.elapsedRealtime() - since);
-        return extras.getLong("mv.salafi.app.live.played", 0) + running;
+        return extras.getLong(PlaybackService.LIVE_PLAYED, 0) + running;
     }
 
     /**

@@ -31,7 +31,7 @@ final class PlayerVolumeButton {
         // A popup needs the button's window, so a detached or hidden button opens nothing.
         if (!button.isShown() || !button.isAttachedToWindow()) return;
         Context context = button.getContext();
-        int width = NativeChrome.dp(context, 48);
+        int width = NativeChrome.dp(context, MediaVolumeControl.WIDTH_DP);
         int height = NativeChrome.dp(context, 148);
         MediaVolumeControl volume = new MediaVolumeControl(context, true);
         // The popup is focusable. A background is set, so touches outside it dismiss it.

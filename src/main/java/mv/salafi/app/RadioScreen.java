@@ -141,7 +141,7 @@ final class RadioScreen {
 
         TextView title = label(activity.getString(R.string.media_radio_title), 24, NativeChrome.PAPER, true);
         // Accessibility headings exist only from API 28.
-        if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) title.setAccessibilityHeading(true);
         copy.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         status = label(activity.getString(R.string.media_radio_checking), 16, NativeChrome.GOLD, false);

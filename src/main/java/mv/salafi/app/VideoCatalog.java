@@ -144,7 +144,7 @@ final class VideoCatalog {
             Page result = null;
             try {
                 Response response = request("catalog&page=" + page, null);
-                if (response.status == 200) {
+                if (response.status == HttpURLConnection.HTTP_OK) {
                     JSONArray values = response.data.getJSONArray("videos");
                     List<Video> videos = new ArrayList<>();
                     for (int i = 0; i < values.length(); i++) {
@@ -165,7 +165,7 @@ final class VideoCatalog {
             Video result = null;
             try {
                 Response response = request("detail&id=" + id, null);
-                if (response.status == 200)
+                if (response.status == HttpURLConnection.HTTP_OK)
                     result = parseVideo(response.data.optJSONObject("video"));
             } catch (IOException | JSONException ignored) {
             }
@@ -229,7 +229,7 @@ final class VideoCatalog {
                 // A view counts only when the server echoes this id with a view count. Marking it
                 // COUNTED stops recordView from queuing it again. The in-memory removal is
                 // immediate even though apply writes to disk later.
-                if (response.status == 200 && response.data.optLong("id") == id
+                if (response.status == HttpURLConnection.HTTP_OK && response.data.optLong("id") == id
                         && response.data.has("viewCount")) {
                     long views = response.data.getLong("viewCount");
                     storage.edit().remove(entry.getKey()).putBoolean(COUNTED + id, true).apply();
@@ -238,8 +238,9 @@ final class VideoCatalog {
                         for (BiConsumer<Long, Long> observer : new ArrayList<>(viewObservers))
                             observer.accept(id, views);
                     });
-                } else if (response.status == 400 || response.status == 404
-                        || response.status == 410 || response.status == 422) {
+                } else if (response.status == HttpURLConnection.HTTP_BAD_REQUEST
+                        || response.status == HttpURLConnection.HTTP_NOT_FOUND
+                        || response.status == HttpURLConnection.HTTP_GONE || response.status == 422) {
                     // The server rejected this view for good; drop it instead of retrying.
                     storage.edit().remove(entry.getKey()).apply();
                 } else {

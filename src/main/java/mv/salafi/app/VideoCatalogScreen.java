@@ -240,7 +240,7 @@ final class VideoCatalogScreen {
         card.setPaddingRelative(dp(11), dp(11), dp(11), dp(11));
         card.setBackground(NativeChrome.ripple(activity, CARD, RIPPLE, 17));
         card.setFocusable(true);
-        if (Build.VERSION.SDK_INT >= 28) card.setScreenReaderFocusable(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) card.setScreenReaderFocusable(true);
         card.setOnClickListener(view -> {
             // Saved so returning from the detail scrolls back to this card.
             listPosition = scroll.getScrollY();
@@ -354,7 +354,7 @@ final class VideoCatalogScreen {
         if (VideoDownloads.needsStoragePermission(activity)) {
             // Held until onDownloadPermissionResult consumes it.
             legacyDownload = video;
-            activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 63);
+            activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, VideoDownloads.STORAGE_PERMISSION_REQUEST);
         } else download(video);
     }
 
@@ -523,7 +523,7 @@ final class VideoCatalogScreen {
     }
 
     private void markHeading(TextView view) {
-        if (Build.VERSION.SDK_INT >= 28) view.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) view.setAccessibilityHeading(true);
     }
 
     private TextView label(String text, int sp, int color, boolean bold) {
