@@ -209,8 +209,8 @@ final class ArticlePdfs {
             byte[] bytes = MessageDigest.getInstance("SHA-256").digest(value.getBytes(StandardCharsets.UTF_8));
             char[] digits = "0123456789abcdef".toCharArray();
             StringBuilder hex = new StringBuilder(bytes.length * 2);
-            for (byte value8 : bytes) {
-                int unsigned = value8 & 0xff;
+            for (byte digestByte : bytes) {
+                int unsigned = digestByte & 0xff;
                 hex.append(digits[unsigned >>> 4]).append(digits[unsigned & 0x0f]);
             }
             return hex.toString();

@@ -147,7 +147,7 @@ public final class MainActivity extends Activity {
         createChrome();
         createOverlays();
 
-        String saved_section = "home";
+        String savedSection = "home";
         if (saved != null) {
             final String page = saved.getString(LAST_PAGE);
             // A saved page is kept only if it is an in-site link. Otherwise the default home page
@@ -155,7 +155,7 @@ public final class MainActivity extends Activity {
             if (SiteLinks.action(page) == SiteLinks.Action.INSIDE) {
                 lastPage = page;
             }
-            saved_section = saved.getString(SECTION, "home");
+            savedSection = saved.getString(SECTION, "home");
             returnSection = saved.getString(RETURN_SECTION, "home");
             webStart = saved.getInt(WEB_START, 0);
             lastVideoId = saved.getLong(VIDEO_ID);
@@ -168,13 +168,13 @@ public final class MainActivity extends Activity {
             // home. It also leaves home visible if openContent ignores the link.
             showNative("home");
             openContent(launchPage);
-        } else if ("web".equals(saved_section)) {
+        } else if ("web".equals(savedSection)) {
             section = "web";
             showWebBack(true);
             nativeContainer.setVisibility(View.GONE);
             selectTab(SiteLinks.tab(lastPage));
             createWebView();
-            // saved is non-null here, because saved_section can only be "web" when it came from
+            // saved is non-null here, because savedSection can only be "web" when it came from
             // the bundle.
             final Bundle state = saved.getBundle(WEB_STATE);
             // restoreState returns null when the bundle cannot be restored. The page is then
@@ -185,7 +185,7 @@ public final class MainActivity extends Activity {
                 openSitePage(lastPage);
             }
         } else {
-            showNative(saved_section, lastVideoId);
+            showNative(savedSection, lastVideoId);
         }
     }
 

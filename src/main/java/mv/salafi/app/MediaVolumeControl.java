@@ -61,7 +61,7 @@ final class MediaVolumeControl extends LinearLayout {
 	 * Last values passed to setStateDescription. -1 forces the first update.
 	 */
 	private int displayedProgress = -1;
-	private int displayedMaximum = -1;
+	private int displayedRange = -1;
 
 	MediaVolumeControl(Context context) {
 		this(context, false);
@@ -190,9 +190,9 @@ final class MediaVolumeControl extends LinearLayout {
 	private void updateDescription(int progress, int range) {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return;
 		// Skips repeat updates so accessibility services aren't given the same state again.
-		if (displayedProgress == progress && displayedMaximum == range) return;
+		if (displayedProgress == progress && displayedRange == range) return;
 		displayedProgress = progress;
-		displayedMaximum = range;
+		displayedRange = range;
 		// For example, progress 7 of range 15 gives 47.
 		slider.setStateDescription(getContext().getString(R.string.player_volume_percent,
 				Math.round(progress * 100f / range)));

@@ -50,8 +50,8 @@ final class PdfPageLayout {
    * Needs at least one page. The content either ends one top gap below the last page, or runs one
    * view past the last top.
    */
-  int viewportHeight(float scale, int view) {
+  int contentHeight(float scale, int viewHeight) {
     int last = count() - 1;
-    return (int) Math.ceil(Math.max((bottom(last) + top(0)) * scale, top(last) * scale + view));
+    return (int) Math.ceil(Math.max((bottom(last) + top(0)) * scale, top(last) * scale + viewHeight));
   }
 }

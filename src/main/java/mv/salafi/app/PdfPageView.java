@@ -387,7 +387,7 @@ final class PdfPageView extends ScrollView {
     protected void onMeasure(int widthSpec, int heightSpec) {
       int width = MeasureSpec.getSize(widthSpec);
       // Until a layout exists, the surface just fills the window.
-      int height = pages == null ? windowHeight : pages.viewportHeight(zoom, windowHeight);
+      int height = pages == null ? windowHeight : pages.contentHeight(zoom, windowHeight);
       setMeasuredDimension(width, height);
     }
 

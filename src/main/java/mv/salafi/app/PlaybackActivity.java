@@ -107,14 +107,14 @@ public final class PlaybackActivity extends Activity {
         ImageButton minimize = NativeChrome.command(this,
                 R.drawable.ic_player_minimize, R.string.media_minimize_playback);
         // The player is minimized before finishing, so playback keeps going without this screen.
-        minimize.setOnClickListener(action -> { playback.minimizePlayer(); finish(); });
+        minimize.setOnClickListener(view -> { playback.minimizePlayer(); finish(); });
         bar.addView(minimize);
         toolbarTitle = NativeChrome.heading(this); NativeChrome.styleText(toolbarTitle, true);
         toolbarTitle.setText(R.string.audio_player_heading); bar.addView(toolbarTitle,
                 new LinearLayout.LayoutParams(0, MATCH_PARENT, 1f));
         ImageButton close = NativeChrome.command(this, R.drawable.ic_close,
                 R.string.media_close_playback);
-        close.setOnClickListener(action -> playback.closePlayback(this::finish));
+        close.setOnClickListener(view -> playback.closePlayback(this::finish));
         bar.addView(close);
         root.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(56)));
         content = new FrameLayout(this);
@@ -201,7 +201,7 @@ public final class PlaybackActivity extends Activity {
         transport.addView(timeline, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         transport.addView(createTransport(), new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         transport.addView(createOptions(), new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
-        goLive = textButton(R.string.media_radio_go_live, action -> playback.goLive());
+        goLive = textButton(R.string.media_radio_go_live, view -> playback.goLive());
         goLive.setVisibility(View.GONE); transport.addView(goLive, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return audioPane;
     }
@@ -213,7 +213,7 @@ public final class PlaybackActivity extends Activity {
         elapsed.setTextColor(PLAYER_ACCENT);
         elapsed.setBackground(NativeChrome.ripple(this, Color.TRANSPARENT, CONTROL_RIPPLE, 12));
         elapsed.setTooltipText(getString(R.string.audio_player_jump_title));
-        elapsed.setOnClickListener(action -> chooseTime());
+        elapsed.setOnClickListener(view -> chooseTime());
         elapsed.setEnabled(false); timeline.addView(elapsed, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         seek = new SeekBar(this);
         seek.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
@@ -267,20 +267,20 @@ public final class PlaybackActivity extends Activity {
         row.setGravity(Gravity.CENTER);
         previous = iconButton(android.R.drawable.ic_media_previous,
                 R.string.audio_player_previous_lesson,
-                action -> withPlayer(Player.COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM,
+                view -> withPlayer(Player.COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM,
                         Player::seekToPreviousMediaItem), false);
         row.addView(previous, new LinearLayout.LayoutParams(0, dp(48), 1f));
-        rewind = timeJumpButton("−15", action -> withPlayer(Player.COMMAND_SEEK_BACK,
+        rewind = timeJumpButton("−15", view -> withPlayer(Player.COMMAND_SEEK_BACK,
                 Player::seekBack));
         row.addView(rewind, new LinearLayout.LayoutParams(0, dp(48), 1f));
         play = iconButton(android.R.drawable.ic_media_play, R.string.media_action_play,
-                action -> playback.toggle(), true);
+                view -> playback.toggle(), true);
         row.addView(play, new LinearLayout.LayoutParams(dp(64), dp(64)));
-        forward = timeJumpButton("+30", action -> withPlayer(Player.COMMAND_SEEK_FORWARD,
+        forward = timeJumpButton("+30", view -> withPlayer(Player.COMMAND_SEEK_FORWARD,
                 Player::seekForward));
         row.addView(forward, new LinearLayout.LayoutParams(0, dp(48), 1f));
         next = iconButton(android.R.drawable.ic_media_next, R.string.audio_player_next_lesson,
-                action -> withPlayer(Player.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM,
+                view -> withPlayer(Player.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM,
                         Player::seekToNextMediaItem), false);
         row.addView(next, new LinearLayout.LayoutParams(0, dp(48), 1f));
         return row;
@@ -289,10 +289,10 @@ public final class PlaybackActivity extends Activity {
     private LinearLayout createOptions() {
         options = new LinearLayout(this); options.setGravity(Gravity.CENTER);
         options.setPaddingRelative(0, dp(12), 0, 0);
-        restart = textButton(R.string.audio_player_restart, action -> restart());
+        restart = textButton(R.string.audio_player_restart, view -> restart());
         LinearLayout.LayoutParams restartParams = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1.35f);
         restartParams.setMarginEnd(dp(8)); options.addView(restart, restartParams);
-        speed = textButton(0, action -> chooseSpeed());
+        speed = textButton(0, view -> chooseSpeed());
         speed.setText(getString(R.string.audio_player_speed, "1×"));
         options.addView(speed, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1f));
         restart.setEnabled(false); speed.setEnabled(false); return options;
@@ -405,9 +405,9 @@ public final class PlaybackActivity extends Activity {
             videoStatus = label(14, NativeChrome.GOLD, false); videoStatus.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             videoStatus.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
             bar.addView(videoStatus, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
-            videoRetry = videoAction(R.string.media_retry, action -> playback.toggle());
+            videoRetry = videoAction(R.string.media_retry, view -> playback.toggle());
             bar.addView(videoRetry, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
-            videoGoLive = videoAction(R.string.media_radio_go_live, action -> playback.goLive());
+            videoGoLive = videoAction(R.string.media_radio_go_live, view -> playback.goLive());
             bar.addView(videoGoLive, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
             bar.addView(PlayerVolumeButton.create(this, NativeChrome.GOLD),
                     new LinearLayout.LayoutParams(dp(48), dp(48)));
@@ -481,9 +481,9 @@ public final class PlaybackActivity extends Activity {
         String id = playback.currentId();
         styleDialog(new AlertDialog.Builder(this).setCustomTitle(dialogTitle(
                 R.string.audio_player_speed_title)).setSingleChoiceItems(labels, chosen,
-                (dialog, item) -> { if (id.equals(playback.currentId()))
+                (dialog, which) -> { if (id.equals(playback.currentId()))
                     withPlayer(Player.COMMAND_SET_SPEED_AND_PITCH,
-                    player -> player.setPlaybackSpeed(SPEEDS[item])); dialog.dismiss(); })
+                    player -> player.setPlaybackSpeed(SPEEDS[which])); dialog.dismiss(); })
                 .setNegativeButton(R.string.media_close, null).create());
     }
 
@@ -501,7 +501,7 @@ public final class PlaybackActivity extends Activity {
         styleDialog(dialog);
         // The listener is set after show (inside styleDialog), because getButton is null before
         // show. Replacing the default listener keeps the dialog open on invalid input.
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(action -> {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
             MediaController live = playback.controller(); long time = parseTime(input.getText().toString());
             // Re-checked against the live controller at tap time. The item may have changed, or
             // the duration may differ from when the dialog opened.

@@ -57,24 +57,24 @@ public final class PlaybackService extends MediaSessionService {
      * Returns 0, meaning start from the beginning, for a missing id or a radio item, since radio
      * keeps no position.
      */
-    static long position(final Context context, final String item) {
-        if (item == null || item.isEmpty() || PlaybackUi.isRadio(item)) {
+    static long position(final Context context, final String mediaId) {
+        if (mediaId == null || mediaId.isEmpty() || PlaybackUi.isRadio(mediaId)) {
             return 0;
         }
         final SharedPreferences prefs = context.getSharedPreferences(PROGRESS, MODE_PRIVATE);
         // Clamped, so a stored negative value never reaches a seek.
-        return Math.max(0, prefs.getLong(item, 0));
+        return Math.max(0, prefs.getLong(mediaId, 0));
     }
 
-    static void storePosition(final Context context, final String item, final long ms) {
-        if (item == null || item.isEmpty() || PlaybackUi.isRadio(item) || ms < 0) {
+    static void storePosition(final Context context, final String mediaId, final long ms) {
+        if (mediaId == null || mediaId.isEmpty() || PlaybackUi.isRadio(mediaId) || ms < 0) {
             return;
         }
         final SharedPreferences prefs = context.getSharedPreferences(PROGRESS, MODE_PRIVATE);
         // The -1 default makes a missing entry differ from every valid ms, so a first write of 0
         // still happens. An unchanged value causes no write.
-        if (prefs.getLong(item, -1) != ms) {
-            prefs.edit().putLong(item, ms).apply();
+        if (prefs.getLong(mediaId, -1) != ms) {
+            prefs.edit().putLong(mediaId, ms).apply();
         }
     }
 
@@ -91,10 +91,10 @@ public final class PlaybackService extends MediaSessionService {
     private long livePlayingSince = -1;
     private boolean liveFinished;
     private final LessonListenProgress listens = new LessonListenProgress(
-            (item, listenedMs) -> DarsMetrics.get(this).recordListen(item, listenedMs));
+            (lessonId, listenedMs) -> DarsMetrics.get(this).recordListen(lessonId, listenedMs));
     private final VideoViewProgress videoViews = new VideoViewProgress(
-            (item, position, duration, ended) ->
-                    VideoCatalog.get(this).recordView(item, position, duration, ended));
+            (videoId, watchedMs, durationMs, completed) ->
+                    VideoCatalog.get(this).recordView(videoId, watchedMs, durationMs, completed));
     private final Runnable listenCheckpoint = new Runnable() {
         @Override
         public void run() {
@@ -409,9 +409,9 @@ public final class PlaybackService extends MediaSessionService {
         }
     }
 
-    private void finishLesson(final String item) {
-        completedLessonId = item;
-        storePosition(this, item, 0);
+    private void finishLesson(final String mediaId) {
+        completedLessonId = mediaId;
+        storePosition(this, mediaId, 0);
     }
 
     private String completedLessonId;

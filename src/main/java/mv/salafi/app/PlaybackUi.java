@@ -179,17 +179,15 @@ final class PlaybackUi {
             // before the service answers.
             closing = true;
             refresh();
-            // This local variable shadows the closing field, which is why the field is set through
-            // PlaybackUi.this below.
-            ListenableFuture<SessionResult> closing = target.sendCustomCommand(
+            ListenableFuture<SessionResult> result = target.sendCustomCommand(
                     PlaybackService.CLOSE, Bundle.EMPTY);
-            closing.addListener(() -> {
+            result.addListener(() -> {
                 // The result is dropped if the controller changed meanwhile. stop() has already
                 // reset the closing flag in that case.
                 if (controller != target) return;
-                PlaybackUi.this.closing = false;
+                closing = false;
                 try {
-                    if (closing.get().resultCode == SessionResult.RESULT_SUCCESS) {
+                    if (result.get().resultCode == SessionResult.RESULT_SUCCESS) {
                         closed.run();
                     } else {
                         unavailable();
@@ -269,12 +267,12 @@ final class PlaybackUi {
     }
 
     /**
-     * "filtered" indexes the lessons list. Lessons whose URI fails trustedMedia are dropped, so
-     * the start index is remapped. For example, lessons [a, bad, c] with filtered 2 give items [a,
-     * c] and a start of 1. If the chosen lesson itself is dropped, nothing plays.
+     * startIndex indexes the lessons list. Lessons whose URI fails trustedMedia are dropped, so
+     * the start index is remapped. For example, lessons [a, bad, c] with startIndex 2 give items
+     * [a, c] and a start of 1. If the chosen lesson itself is dropped, nothing plays.
      */
-    void playLessons(List<Lesson> lessons, int filtered, long position) {
-        if (filtered < 0 || filtered >= lessons.size()) {
+    void playLessons(List<Lesson> lessons, int startIndex, long position) {
+        if (startIndex < 0 || startIndex >= lessons.size()) {
             unavailable();
             return;
         }
@@ -284,7 +282,7 @@ final class PlaybackUi {
             Lesson lesson = lessons.get(i);
             Uri uri = trustedMedia(lesson.uri.toString());
             if (uri == null) continue;
-            if (i == filtered) selected = items.size();
+            if (i == startIndex) selected = items.size();
             Bundle extras = new Bundle();
             extras.putBoolean(OFFLINE, "file".equals(uri.getScheme()));
             MediaMetadata.Builder metadata = new MediaMetadata.Builder()

@@ -375,8 +375,8 @@ final class RadioScreen {
         compact.addView(status);
         headline = label("", 20, NativeChrome.PAPER, true);
         compact.addView(headline, gap(6));
-        Button radio = command(R.string.media_radio_join, true, view -> open.run());
-        compact.addView(radio, gap(12));
+        Button join = command(R.string.media_radio_join, true, view -> open.run());
+        compact.addView(join, gap(12));
         manageVisibility(compact);
         return compact;
     }
@@ -580,8 +580,8 @@ final class RadioScreen {
         boolean seekable = duration > 0 && (!radio || canGoLive(controller));
         // Radio audio with a live elapsed time shows the timeline with the elapsed clock only,
         // even when it cannot seek.
-        boolean hour = radio && !playback.showingRadioVideo() && playback.liveElapsed() > 0;
-        timeline.setVisibility(seekable || hour ? View.VISIBLE : View.GONE);
+        boolean showLiveElapsed = radio && !playback.showingRadioVideo() && playback.liveElapsed() > 0;
+        timeline.setVisibility(seekable || showLiveElapsed ? View.VISIBLE : View.GONE);
         audioSeek.setVisibility(seekable ? View.VISIBLE : View.GONE);
         total.setVisibility(seekable ? View.VISIBLE : View.GONE);
         audioSeek.setEnabled(seekable && controller.isCurrentMediaItemSeekable() && controller.isCommandAvailable(Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM));

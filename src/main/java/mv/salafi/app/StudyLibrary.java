@@ -105,7 +105,7 @@ final class StudyLibrary {
     }
 
     private final Context context;
-    private final Context storage;
+    private final Context appContext;
     private final Actions actions;
     private final SharedPreferences prefs;
     private final RequestManager artwork;
@@ -149,10 +149,10 @@ final class StudyLibrary {
     StudyLibrary(Context context, Actions actions) {
         this.context = context;
         this.actions = actions;
-        storage = context.getApplicationContext();
-        prefs = LibraryStorage.settings(storage);
-        artwork = Glide.with(storage);
-        metrics = DarsMetrics.get(storage);
+        appContext = context.getApplicationContext();
+        prefs = LibraryStorage.settings(appContext);
+        artwork = Glide.with(appContext);
+        metrics = DarsMetrics.get(appContext);
     }
 
     View view(String requestedSection) {
@@ -218,12 +218,12 @@ final class StudyLibrary {
                 return candidate;
             }
         }
-        for (AppFeed.Entry saved : LibraryStorage.downloads(storage)) {
-            if (id.equals(saved.id)) {
-                return saved;
+        for (AppFeed.Entry downloaded : LibraryStorage.downloads(appContext)) {
+            if (id.equals(downloaded.id)) {
+                return downloaded;
             }
         }
-        for (AppFeed.Entry saved : LibraryStorage.saved(storage)) {
+        for (AppFeed.Entry saved : LibraryStorage.saved(appContext)) {
             if (id.equals(saved.id)) {
                 return saved;
             }
@@ -244,7 +244,7 @@ final class StudyLibrary {
     }
 
     Uri mediaUri(AppFeed.Entry entry) {
-        File file = LibraryStorage.file(storage, entry);
+        File file = LibraryStorage.file(appContext, entry);
         // A local file is played only when the entry has no PDF url. Otherwise the streaming url
         // is used, and null means nothing can be played.
         if (file != null && entry.pdfUrl.isEmpty()) {
@@ -283,7 +283,7 @@ final class StudyLibrary {
         loading = true;
         render(true);
         CATALOG.execute(() -> {
-            AppFeed.Page cached = AppFeed.cached(storage);
+            AppFeed.Page cached = AppFeed.cached(appContext);
             // The cached page is applied only if the catalog is still empty when the post runs.
             // The fresh result is posted after it from the same task, so it replaces the cached
             // entries.
@@ -296,7 +296,7 @@ final class StudyLibrary {
                 });
             }
             try {
-                AppFeed.Page fresh = AppFeed.fetch(storage, 1);
+                AppFeed.Page fresh = AppFeed.fetch(appContext, 1);
                 ui.post(() -> loadFinished(fresh));
             } catch (IOException | JSONException error) {
                 ui.post(() -> loadFinished(null));
@@ -325,16 +325,16 @@ final class StudyLibrary {
         // LinkedHashMap keeps the first position of each id. On later pages, an entry that appears
         // again is updated in place, and only unseen ids are appended. A first page drops
         // everything that was not on it.
-        LinkedHashMap<String, AppFeed.Entry> changed = new LinkedHashMap<>();
+        LinkedHashMap<String, AppFeed.Entry> merged = new LinkedHashMap<>();
         if (!first) {
             for (AppFeed.Entry entry : catalog) {
-                changed.put(entry.id, entry);
+                merged.put(entry.id, entry);
             }
         }
         for (AppFeed.Entry entry : page.entries) {
-            changed.put(entry.id, entry);
+            merged.put(entry.id, entry);
         }
-        catalog = new ArrayList<>(changed.values());
+        catalog = new ArrayList<>(merged.values());
         // The page counters always follow the last page merged, so the next archive request asks
         // for page.number + 1.
         articlePage = page.number;
@@ -352,7 +352,7 @@ final class StudyLibrary {
         int requestedPage = articlePage + 1;
         CATALOG.execute(() -> {
             try {
-                AppFeed.Page page = AppFeed.fetch(storage, requestedPage);
+                AppFeed.Page page = AppFeed.fetch(appContext, requestedPage);
                 ui.post(() -> {
                     loadingArchive = false;
                     addPage(page, false);
@@ -543,7 +543,7 @@ final class StudyLibrary {
         wifiOnly.setOnCheckedChangeListener((button, enabled) ->
                 prefs.edit().putBoolean("wifi_only", enabled).apply());
         content.addView(wifiOnly);
-        List<AppFeed.Entry> downloads = LibraryStorage.downloads(storage);
+        List<AppFeed.Entry> downloads = LibraryStorage.downloads(appContext);
         if (downloads.isEmpty()) {
             body(content, context.getString(R.string.library_downloaded_empty));
         } else {
@@ -551,7 +551,7 @@ final class StudyLibrary {
         }
 
         heading(context.getString(R.string.library_saved));
-        List<AppFeed.Entry> saved = LibraryStorage.saved(storage);
+        List<AppFeed.Entry> saved = LibraryStorage.saved(appContext);
         if (saved.isEmpty()) {
             body(content, context.getString(R.string.library_saved_empty));
         } else {
@@ -561,7 +561,7 @@ final class StudyLibrary {
 
     private void articlePdfs(boolean compact) {
         heading(context.getString(R.string.article_pdf_library));
-        List<ArticlePdfs.Entry> pdfs = ArticlePdfs.saved(storage);
+        List<ArticlePdfs.Entry> pdfs = ArticlePdfs.saved(appContext);
         if (pdfs.isEmpty()) {
             body(content, context.getString(R.string.article_pdf_empty));
             return;
@@ -572,14 +572,14 @@ final class StudyLibrary {
         for (ArticlePdfs.Entry entry : pdfs.subList(0, Math.min(shown, pdfs.size()))) {
             LinearLayout card = card(CREAM);
             card.addView(text(entry.title, 18, NativeChrome.GREEN, true));
-            File file = ArticlePdfs.file(storage, entry);
+            File file = ArticlePdfs.file(appContext, entry);
             if (file != null) {
                 body(card, context.getString(R.string.library_pdf_size, fileSize(file.length())));
             }
             card.addView(button(context.getString(R.string.article_pdf_open), true,
                     () -> PdfActivity.openArticle(context, entry)));
             Button share = button(context.getString(R.string.article_pdf_share), false,
-                    () -> ArticlePdfs.share(context, ArticlePdfs.file(storage, entry), entry.title));
+                    () -> ArticlePdfs.share(context, ArticlePdfs.file(appContext, entry), entry.title));
             Button remove = button(context.getString(R.string.article_pdf_remove), false,
                     () -> removeArticlePdf(entry));
             share.setTextSize(13);
@@ -605,7 +605,7 @@ final class StudyLibrary {
     private void removeArticlePdf(ArticlePdfs.Entry entry) {
         showDialog(dialog(R.string.article_pdf_remove_title)
                 .setPositiveButton(R.string.article_pdf_remove, (dialog, which) -> {
-                    if (!ArticlePdfs.remove(storage, entry)) {
+                    if (!ArticlePdfs.remove(appContext, entry)) {
                         toast(context.getString(R.string.article_pdf_remove_failed));
                     }
                     render(true);
@@ -623,7 +623,7 @@ final class StudyLibrary {
         if (book != null) {
             heading(context.getString(R.string.library_continue_reading));
             LinearLayout card = entryCard(book, false);
-            int page = savedPage(storage, book.id);
+            int page = savedPage(appContext, book.id);
             card.addView(button(context.getString(R.string.library_resume_book, number(page)),
                     true, () -> openPdf(book)));
         }
@@ -819,10 +819,10 @@ final class StudyLibrary {
         for (AppFeed.Entry entry : catalog) {
             merged.put(entry.id, entry);
         }
-        for (AppFeed.Entry entry : LibraryStorage.saved(storage)) {
+        for (AppFeed.Entry entry : LibraryStorage.saved(appContext)) {
             merged.putIfAbsent(entry.id, entry);
         }
-        for (AppFeed.Entry entry : LibraryStorage.downloads(storage)) {
+        for (AppFeed.Entry entry : LibraryStorage.downloads(appContext)) {
             merged.putIfAbsent(entry.id, entry);
         }
         List<AppFeed.Entry> entries = new ArrayList<>(merged.values());
@@ -834,7 +834,7 @@ final class StudyLibrary {
 
     private void detail(AppFeed.Entry entry) {
         LinearLayout card = card(CREAM);
-        boolean small = "article".equals(entry.type);
+        boolean article = "article".equals(entry.type);
         boolean compactSeries = "series".equals(entry.type) || "lesson".equals(entry.type);
         String artworkUrl = artworkUrl(entry);
         LinearLayout text = card;
@@ -846,7 +846,7 @@ final class StudyLibrary {
             row.addView(text, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             card.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         } else {
-            addArtwork(card, artworkUrl, -1, small ? 166 : 216, false);
+            addArtwork(card, artworkUrl, -1, article ? 166 : 216, false);
         }
         text.addView(text(entry.title, compactSeries ? 19 : 24, NativeChrome.GREEN, true));
         String meta = metadata(entry);
@@ -859,7 +859,7 @@ final class StudyLibrary {
         }
         appendCard(card);
 
-        File file = LibraryStorage.file(storage, entry);
+        File file = LibraryStorage.file(appContext, entry);
         if (!entry.pdfUrl.isEmpty()) {
             int label = file != null ? R.string.library_read_offline : R.string.article_pdf_open;
             card.addView(button(context.getString(label), true, () -> openPdf(entry)));
@@ -867,7 +867,7 @@ final class StudyLibrary {
         if ("lesson".equals(entry.type)) {
             lessonActions(card, entry, file);
         }
-        if (small && !entry.url.isEmpty()) {
+        if (article && !entry.url.isEmpty()) {
             card.addView(button(context.getString(R.string.library_read_article), true,
                     () -> actions.openPage(entry.url)));
         }
@@ -876,12 +876,12 @@ final class StudyLibrary {
             seriesDetail(entry);
         }
 
-        boolean saved = LibraryStorage.saved(storage, entry.id);
+        boolean saved = LibraryStorage.saved(appContext, entry.id);
         // For a series the bookmark button follows the lesson list.
         LinearLayout controls = "series".equals(entry.type) ? content : card;
         controls.addView(button(context.getString(saved
                 ? R.string.library_remove_bookmark : R.string.library_save_bookmark), false, () -> {
-            LibraryStorage.save(storage, entry, !saved);
+            LibraryStorage.save(appContext, entry, !saved);
             render(true);
         }));
 
@@ -902,7 +902,7 @@ final class StudyLibrary {
             }
         }
 
-        if (!entry.url.isEmpty() && !small) {
+        if (!entry.url.isEmpty() && !article) {
             content.addView(button(context.getString(R.string.library_view_site), false,
                     () -> actions.openPage(entry.url)));
         }
@@ -929,7 +929,7 @@ final class StudyLibrary {
             // count. The bulk button appears for two or more. A single remaining lesson keeps just
             // its own download button.
             remaining.removeIf(entry -> !entry.recordedDownload()
-                    || LibraryStorage.file(storage, entry) != null
+                    || LibraryStorage.file(appContext, entry) != null
                     || ACTIVE_DOWNLOADS.containsKey(entry.id));
             if (remaining.size() > 1) {
                 content.addView(button(context.getString(R.string.library_download_series_count,
@@ -944,14 +944,14 @@ final class StudyLibrary {
     }
 
     private void openPdf(AppFeed.Entry entry) {
-        File file = LibraryStorage.file(storage, entry);
+        File file = LibraryStorage.file(appContext, entry);
         if (file != null || !entry.pdfUrl.isEmpty()) {
             actions.openPdf(entry.pdfUrl, file, entry.id);
         }
     }
 
     private long position(String audioId) {
-        return PlaybackService.position(storage, audioId);
+        return PlaybackService.position(appContext, audioId);
     }
 
     private void play(AppFeed.Entry entry) {
@@ -975,7 +975,7 @@ final class StudyLibrary {
     }
 
     private void confirmDownloads(List<AppFeed.Entry> entries) {
-        if (prefs.getBoolean("wifi_only", false) && !LibraryStorage.wiFiConnected(storage)) {
+        if (prefs.getBoolean("wifi_only", false) && !LibraryStorage.wiFiConnected(appContext)) {
             toast(context.getString(R.string.library_wifi_required));
             return;
         }
@@ -1005,7 +1005,7 @@ final class StudyLibrary {
             // putIfAbsent claims the id in one step. A second tap, or a series download that
             // overlaps a single download, skips entries that are already queued or already on disk
             // instead of fetching them twice.
-            if (LibraryStorage.file(storage, entry) == null
+            if (LibraryStorage.file(appContext, entry) == null
                     && ACTIVE_DOWNLOADS.putIfAbsent(entry.id,
                     context.getString(R.string.library_download_queued)) == null) {
                 queued.add(entry);
@@ -1024,7 +1024,7 @@ final class StudyLibrary {
                     // the connection can change while a long series queue runs. A skipped entry
                     // counts as neither saved nor failed, but it marks the batch as blocked.
                     if (prefs.getBoolean("wifi_only", false)
-                            && !LibraryStorage.wiFiConnected(storage)) {
+                            && !LibraryStorage.wiFiConnected(appContext)) {
                         wifiBlocked = true;
                         continue;
                     }
@@ -1032,7 +1032,7 @@ final class StudyLibrary {
                     // as a captured local. It is created fresh for each entry, so each lesson is
                     // counted at most once.
                     boolean[] recorded = {false};
-                    LibraryStorage.download(storage, entry, (done, total) -> {
+                    LibraryStorage.download(appContext, entry, (done, total) -> {
                         // Count a lesson's audio download once, when the first bytes arrive.
                         if (!recorded[0] && done > 0 && "lesson".equals(entry.type)
                                 && entry.pdfUrl.isEmpty()) {
@@ -1056,7 +1056,7 @@ final class StudyLibrary {
                     // still on and there is no Wi‑Fi now. Any other IOException falls through to
                     // the generic failure message.
                     wifiBlocked |= prefs.getBoolean("wifi_only", false)
-                            && !LibraryStorage.wiFiConnected(storage);
+                            && !LibraryStorage.wiFiConnected(appContext);
                 } finally {
                     // This runs on success, on failure, and also on the Wi‑Fi `continue` above,
                     // because `continue` inside a try still passes through finally. Every reserved
@@ -1090,7 +1090,7 @@ final class StudyLibrary {
     private void remove(AppFeed.Entry entry) {
         showDialog(dialog(R.string.library_confirm_remove_download)
                 .setPositiveButton(R.string.library_remove, (dialog, which) -> {
-                    if (!LibraryStorage.remove(storage, entry)) {
+                    if (!LibraryStorage.remove(appContext, entry)) {
                         toast(context.getString(R.string.library_remove_failed));
                     }
                     render(true);
@@ -1157,7 +1157,7 @@ final class StudyLibrary {
             text.addView(metaView);
         }
         addMetrics(card, entry);
-        File file = LibraryStorage.file(storage, entry);
+        File file = LibraryStorage.file(appContext, entry);
         if (file != null) {
             body(card, context.getString(R.string.library_available_offline, fileSize(file.length())));
         } else if (ACTIVE_DOWNLOADS.containsKey(entry.id)) {
@@ -1190,7 +1190,7 @@ final class StudyLibrary {
             body(card, meta);
         }
         addMetrics(card, entry);
-        lessonActions(card, entry, LibraryStorage.file(storage, entry));
+        lessonActions(card, entry, LibraryStorage.file(appContext, entry));
         appendCard(card);
         return card;
     }
@@ -1571,6 +1571,6 @@ final class StudyLibrary {
     private void toast(String message) {
         // The application context is used so the toast does not depend on the screen that started
         // a background task.
-        Toast.makeText(storage, message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(appContext, message, Toast.LENGTH_SHORT).show();
     }
 }

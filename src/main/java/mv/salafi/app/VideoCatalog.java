@@ -187,13 +187,13 @@ final class VideoCatalog {
      * change nothing but still trigger a sync. The stored string starts with "&" because syncViews
      * appends it to the form body.
      */
-    void recordView(long id, long durationMs, long totalMs, boolean completed) {
+    void recordView(long id, long playedMs, long durationMs, boolean completed) {
         worker.execute(() -> {
             if (!storage.getBoolean(COUNTED + id, false)
                     && !storage.contains(PENDING + id)) {
-                String parameters = "&played_ms=" + durationMs
+                String parameters = "&played_ms=" + playedMs
                         + "&completed=" + (completed ? 1 : 0)
-                        + "&duration_ms=" + Math.max(0, totalMs);
+                        + "&duration_ms=" + Math.max(0, durationMs);
                 storage.edit().putString(PENDING + id, parameters).apply();
             }
             scheduleSync(0);

@@ -175,8 +175,8 @@ final class VideoDownloads {
                 }
                 // Opening the file shows it still exists. A file deleted after completion throws
                 // an IOException, which gives NOT_SAVED and allows a fresh download.
-                try (ParcelFileDescriptor test = manager.openDownloadedFile(task)) {
-                    if (test == null) {
+                try (ParcelFileDescriptor descriptor = manager.openDownloadedFile(task)) {
+                    if (descriptor == null) {
                         return status(State.NOT_SAVED);
                     }
                     return new Status(State.SAVED, 100, uri);

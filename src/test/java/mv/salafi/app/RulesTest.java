@@ -140,7 +140,7 @@ public class RulesTest {
         assertEquals(1, layout.pageAt(166));
         assertEquals(0.5f, layout.fractionAt(1, 191), 0.001f);
         assertEquals(191f, layout.position(1, 0.5f), 0.001f);
-        assertEquals(224, layout.viewportHeight(1f, 10));
+        assertEquals(224, layout.contentHeight(1f, 10));
     }
 
     @Test
