@@ -222,7 +222,6 @@ final class AlertPreferences {
             boxes[0] = addChoice(activity, layout, R.string.alerts_category_legacy,
                     CHANNEL, wanted != 0);
         }
-        final int wantedValue = wanted;
         // The token button appears only in settings and only while some category is wanted.
         if (!firstLaunch && wanted != 0) {
             Button copy = new Button(activity, null,
@@ -257,7 +256,7 @@ final class AlertPreferences {
                         for (Category category : Category.values()) {
                             if (boxes[category.ordinal()].isChecked()) selected |= category.bit;
                         }
-                    } else if (boxes[0].isChecked()) selected = wantedValue == 0 ? ALL : wantedValue;
+                    } else if (boxes[0].isChecked()) selected = wanted == 0 ? ALL : wanted;
                     requestOrSave(activity, selected);
                 })
                 .setNegativeButton(firstLaunch ? R.string.alerts_not_now
@@ -271,7 +270,7 @@ final class AlertPreferences {
         }
         AlertDialog dialog = builder.show();
         dialog.getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-        TextView messageView = (TextView) dialog.findViewById(android.R.id.message);
+        TextView messageView = dialog.findViewById(android.R.id.message);
         if (messageView != null) {
             NativeChrome.styleText(messageView, false);
         }

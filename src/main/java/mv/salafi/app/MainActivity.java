@@ -454,8 +454,7 @@ public final class MainActivity extends Activity {
         }
         final AppFeed.Entry series = library.entry(entry.seriesId);
         int startAt = 0;
-        final java.util.List<PlaybackUi.Lesson> lessons =
-                new java.util.ArrayList<PlaybackUi.Lesson>();
+        final List<PlaybackUi.Lesson> lessons = new ArrayList<>();
         final boolean firstIsLocal = "file".equals(source.getScheme());
         for (final AppFeed.Entry item : sourceItems) {
             final boolean first = entry.id.equals(item.id);

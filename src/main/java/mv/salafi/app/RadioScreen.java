@@ -488,12 +488,11 @@ final class RadioScreen {
         // The stream counts as the same one only if the radio is buffering, live or paused and its
         // title matches the announced broadcast title.
         boolean sameStream = inline && stateSettled && canListen() && TextUtils.equals(playback.currentTitle(), latest.title);
-        boolean controlsShowVideo = showVideo;
         // For the same stream, only the button that switches mode stays. If video is showing,
         // Listen stays and Watch hides; if audio is showing, Watch stays and Listen hides. For a
         // different stream, both follow what the status allows.
-        boolean showListen = canListen() && (!sameStream || controlsShowVideo);
-        boolean showWatch = canWatch() && (!sameStream || !controlsShowVideo);
+        boolean showListen = canListen() && (!sameStream || showVideo);
+        boolean showWatch = canWatch() && (!sameStream || !showVideo);
         listen.setVisibility(showListen ? View.VISIBLE : View.GONE);
         watch.setVisibility(showWatch ? View.VISIBLE : View.GONE);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) listen.getLayoutParams();
@@ -525,7 +524,7 @@ final class RadioScreen {
         // Retry stays hidden before the first check, and while the broadcast is listenable and the
         // last check succeeded.
         retry.setVisibility(!attempted || canListen() && !statusCheckFailed ? View.GONE : View.VISIBLE);
-        renderControls(inline, controlsShowVideo, radio, controller, state);
+        renderControls(inline, showVideo, radio, controller, state);
     }
 
     private boolean isStationName(String title) {

@@ -431,8 +431,7 @@ final class StudyLibrary {
         }
         if (position > 0) {
             ScrollView target = scroll;
-            int restore = position;
-            target.post(() -> target.scrollTo(0, restore));
+            target.post(() -> target.scrollTo(0, position));
         }
     }
 

@@ -220,11 +220,10 @@ final class VideoDownloads {
      */
     static boolean isDownloadable(String media) {
         if (media == null || media.length() > 4096) return false;
-        boolean accepted = false;
         try {
             URI uri = new URI(media);
             String path = uri.getPath();
-            accepted = "https".equalsIgnoreCase(uri.getScheme())
+            return "https".equalsIgnoreCase(uri.getScheme())
                     && uri.getHost() != null
                     && uri.getUserInfo() == null
                     && uri.getFragment() == null
@@ -232,9 +231,8 @@ final class VideoDownloads {
                     && path != null
                     && path.toLowerCase(Locale.ROOT).endsWith(".mp4");
         } catch (URISyntaxException unavailable) {
-            accepted = false;
+            return false;
         }
-        return accepted;
     }
 
     /**
